@@ -1,0 +1,9 @@
+package com.ibm.rtc.web.utils;
+
+/**
+ * Callback fired once the license check finishes.
+ */
+public interface IAdvancedLicense {
+	public void licenseCheckComplete();
+
+}
