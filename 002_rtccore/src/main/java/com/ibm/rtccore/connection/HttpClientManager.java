@@ -293,7 +293,7 @@ public class HttpClientManager {
     	}
 			
 		GetMethod tokenVerify = new GetMethod(verifyUrl);
-		tokenVerify.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		tokenVerify.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		executeTokenVerify(tokenVerify, new VerifyTokenHandler());
 
 		if(logger.isLoggable(Level.FINE)){
@@ -326,7 +326,7 @@ public class HttpClientManager {
 			
 		GetMethod tokenVerify = new GetMethod(verifyUrl);
 		tokenVerify.setFollowRedirects(false);
-		tokenVerify.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		tokenVerify.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		executeTokenVerify(tokenVerify, new VerifyTokenHandler());
 
 		if(logger.isLoggable(Level.FINE)){
@@ -391,7 +391,7 @@ public class HttpClientManager {
 
 		PostMethod logout = new PostMethod(logoutUrl);
 		logout.setFollowRedirects(false);
-		logout.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		logout.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		execMethod(logout);
 	
 		if(logger.isLoggable(Level.FINE)){
@@ -441,7 +441,7 @@ public class HttpClientManager {
 			PostMethod login = new PostMethod(loginUrl);
 			login.addParameter("j_username", getUserName());
 			login.addParameter("j_password", getUserPassword());
-			login.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			login.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 	
 			execLoginMethod(login, responseHandler);
 		}
@@ -483,7 +483,7 @@ public class HttpClientManager {
 					new NameValuePair("j_password", getDestinationPassword())
 			};
 			
-			login.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			login.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
 			//post data
 			login.addParameters(data);
@@ -511,7 +511,7 @@ public class HttpClientManager {
 
 		GetMethod updateMethod = new GetMethod(tokenCheckPath);
 		updateMethod.setFollowRedirects(false);
-		updateMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		updateMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		execMethod(updateMethod, new TokenTimeOutHandler());	
 	}
 	
