@@ -32,6 +32,7 @@ public abstract class AbstractRtcController implements RtcController {
 	private Map joinedSpaces = new HashMap();
 	private Map passwordsBySpace = new HashMap();
 	private boolean loggedIn = false;
+	private boolean governorEnabled = true;
 
 	public AbstractRtcController(NotificationCenter notificationCenter,
 			UpdateEncoder updateEncoder) {
@@ -220,7 +221,7 @@ public abstract class AbstractRtcController implements RtcController {
 
 	protected abstract void getUpdate();
 
-	protected synchronized void addJoinedSpace(String spaceName) {
+	public synchronized void addJoinedSpace(String spaceName) {
 		if (joinedSpaces.get(spaceName) == null)
 			joinedSpaces.put(spaceName, spaceName);
 		// Only the first joined space starts update fetching; joining more spaces does not start
@@ -249,7 +250,7 @@ public abstract class AbstractRtcController implements RtcController {
 		return false;
 	}
 
-	protected void setJoined(String spaceName, boolean joined) {
+	public void setJoined(String spaceName, boolean joined) {
 		if (joined)
 			getNotificationCenter().notify(this, "Joined",
 					spaceName);
@@ -283,6 +284,17 @@ public abstract class AbstractRtcController implements RtcController {
 			url += "&password=" + urlEncode(spacePassword);
 		}
 		return url;
+	}
+
+	protected String getSpacePassword(String spaceName) {
+		return (String) passwordsBySpace.get(spaceName);
+	}
+
+	/**
+	 * Update requests send governor=false only while this is false.
+	 */
+	public boolean isGovernorEnabled() {
+		return governorEnabled;
 	}
 
 	public boolean isLoggedIn() {

@@ -1,5 +1,7 @@
 package com.ibm.rtccore;
 
+import com.ibm.json.java.JSONObject;
+import com.ibm.rtccore.connection.httpclient.LoginResult;
 import com.ibm.rtccore.notificationcenter.NotificationCenter;
 
 /**
@@ -8,8 +10,10 @@ import com.ibm.rtccore.notificationcenter.NotificationCenter;
 public interface RtcController {
 	/**
 	 * This function signs the user in. 
+	 *
+	 * @return the result of the login request
 	 */
-	public void login();
+	public LoginResult login();
 	
 	/**
 	 * This function joins the client to a meeting.
@@ -17,6 +21,22 @@ public interface RtcController {
 	 * registers itself as a listener.
 	 */
 	public void join(String spaceName, String spacePassword);
+
+	/**
+	 * Joins the meeting with the given user information (userName, clientType, displayName).
+	 */
+	public void join(String spaceName, String spacePassword, JSONObject userInformation);
+
+	/**
+	 * Joins the meeting under the given display name.
+	 */
+	public void join(String spaceName, String spacePassword, String displayName);
+
+	/**
+	 * Forgets the joined spaces and any pending update request, e.g. after the connection was
+	 * lost.
+	 */
+	public void clearConnectionState();
 	
 	/**
 	 * This function makes the client exit out of the meeting
@@ -83,6 +103,26 @@ public interface RtcController {
 	 * @param handler: takes action based on success or error
 	 */
 	public void removeMapEntry(String spaceName, String containerName, String key, RequestHandler handler);
+
+	/**
+	 * Updates the value stored under prefix + "." + key in a specified map container.
+	 */
+	public void updateMapEntryByPrefix(String spaceName, String containerName, String prefix, String key, String value, RequestHandler handler);
+
+	/**
+	 * Removes every entry whose key starts with prefix + "." from a specified map container.
+	 */
+	public void removeMapEntryByPrefix(String spaceName, String containerName, String prefix, RequestHandler handler);
+
+	/**
+	 * Removes a value in a specified map container, sending the request on the calling thread.
+	 */
+	public void removeMapEntrySync(String spaceName, String containerName, String key, RequestHandler handler);
+
+	/**
+	 * Removes every entry of a specified map container.
+	 */
+	public void removeMap(String spaceName, String containerName);
 	
 	/**
 	 * Returns the NotificationCenter so observers

@@ -1,5 +1,6 @@
 package com.ibm.rtccore.connection;
 
+import com.ibm.rtccore.connection.httpclient.LoginResult;
 import com.ibm.rtccore.notificationcenter.NotificationCenter;
 import com.ibm.rtccore.util.AbstractCommand;
 import com.ibm.rtccore.util.CommandDispatcher;
@@ -31,7 +32,7 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 
-public class HttpClientManager {
+public class HttpClientManager implements IHttpClientManager {
 
 	/**
 	 * Logging
@@ -85,6 +86,8 @@ public class HttpClientManager {
 	private boolean notifyLoginStatus = true;
 
 	protected Timer loginTimer = null;
+
+	private LoginResult loginResult = null;
 	
 	public HttpClientManager(CommandDispatcher postDispatcher, CommandDispatcher getDispatcher, NotificationCenter notificationCenter) {
 		this.postDispatcher = postDispatcher;
@@ -355,7 +358,11 @@ public class HttpClientManager {
 			}
 		} catch(Exception e){
 			logger.log(Level.SEVERE, "execMethod: " + getHttpClient().getHost() + ", " + method.getPath(),e);
+			loginResult.executionException = e;
 		} finally{
+			loginResult.method = method;
+			loginResult.statusCode = statusCode;
+			loginResult.tokenHandlingNeeded = true;
 			if(responseHandler != null) {
 				try{
 					responseHandler.processResponse(statusCode, method);
@@ -399,8 +406,13 @@ public class HttpClientManager {
 		}	
 	}
 	
-	public void login() {
+	/**
+	 * Returns the result of the request this login sent.
+	 */
+	public LoginResult login() {
+		loginResult = new LoginResult();
 		login(new LoginResponse(null, null, true));
+		return loginResult;
 	}
 	
 	/**
@@ -497,7 +509,7 @@ public class HttpClientManager {
 	 * Asks the server how long the LTPA token remains valid; the response
 	 * handler schedules a relogin shortly before the token expires.
 	 */
-	protected void getTimeToLiveForLTPATokens() {
+	public void getTimeToLiveForLTPATokens() {
 		String tokenCheckPath = "";
     	if(getAuthenticationContextRoot() != null) {
     		if(getProxySuffixPath() != null){
@@ -644,6 +656,14 @@ public class HttpClientManager {
 		postDispatcher.unpause();
 	}
 
+	public void clearGetDispatcher() {
+		getDispatcher.clear();
+	}
+
+	public NotificationCenter getNotificationCenter() {
+		return notificationCenter;
+	}
+
 	
 	public int execMethod(HttpMethod method) {
 		return execMethod(method, null);
@@ -755,8 +775,11 @@ public class HttpClientManager {
 				if(logger.isLoggable(Level.SEVERE)){
 					logger.log(Level.SEVERE, "execMethod", e);						
 				}
+				loginResult.executionException = e;
 			}
 		} finally {
+			loginResult.method = method;
+			loginResult.statusCode = statusCode;
 			if ((responseHandler != null) && statusCode != 0) {
 				try{
 					responseHandler.processResponse(statusCode, method);

@@ -14,4 +14,9 @@ public interface CommandDispatcher {
 
 	public void postCommand(Command command);
 
+	/**
+	 * Drops the commands still queued; the dispatcher keeps running.
+	 */
+	public void clear();
+
 }

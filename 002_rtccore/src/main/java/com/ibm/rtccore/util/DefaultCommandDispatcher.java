@@ -71,6 +71,10 @@ public class DefaultCommandDispatcher implements CommandDispatcher {
 		}
 	}
 
+	public synchronized void clear() {
+		commandList.clear();
+	}
+
 	protected void processCommand(Command command) {
 		currentCommand = command.toString();
 		logger.finer("Process " + currentCommand);

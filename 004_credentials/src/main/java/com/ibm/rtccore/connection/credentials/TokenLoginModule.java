@@ -152,7 +152,7 @@ public class TokenLoginModule implements LoginModule {
 		} catch (Exception e) {
 			result.executionException = e;
 			logger.log(Level.SEVERE, NLS.bind(LogMessages.err_PROBLEM_VERIFYING_TOKEN, new String[] { client.getHostConfiguration().getHost(),
-					tokenVerifyMethod.getPath(), e.getMessage() }, e));
+					tokenVerifyMethod.getPath(), e.getMessage() }), e);
 		} finally {
 			try {
 				handleTokenResponse(httpClientManager, responseCode, tokenVerifyMethod);

@@ -103,7 +103,7 @@ public class UsernamePasswordLoginModule implements LoginModule {
 			postMethod.addParameter("j_username", this.userName); //$NON-NLS-1$
 		}
 
-		String password = httpClientManager.getMeetingServerPassword();
+		String password = httpClientManager.getUserPassword();
 		if (password == null) {
 			password = ""; //$NON-NLS-1$
 		}
@@ -143,7 +143,7 @@ public class UsernamePasswordLoginModule implements LoginModule {
 					if (logger.isLoggable(Level.FINER))
 						logger.finer("Sending login success notification"); //$NON-NLS-1$
 					UserLoginContext context = new UserLoginContext(this.userName);
-					context.setUserEmailId(httpClientManager.getServerUserId());
+					context.setUserEmailId(httpClientManager.getUserName());
 					httpClientManager.getNotificationCenter().notify(httpClientManager, "LoginSuccess", context); //$NON-NLS-1$
 				}
 			} else {

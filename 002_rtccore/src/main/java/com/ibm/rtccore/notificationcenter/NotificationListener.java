@@ -1,0 +1,5 @@
+package com.ibm.rtccore.notificationcenter;
+
+public interface NotificationListener {
+	public void notification(Notification notification);
+}
