@@ -164,6 +164,7 @@ public class HttpClientManager implements IHttpClientManager {
 		this.destinationUserName = webServiceUserName;
 		ltpaToken = webServiceLtpaToken;
 		setTokenVerifyUrl(tokenVerifyUrl);
+		setLoginViaTokens(true);
 		this.setConnectionType(VIA_FORWARD_REVERSE_PROXIES);
 	}
 	

@@ -1,0 +1,161 @@
+package com.ibm.rtccore.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.rtccore.Client;
+import com.ibm.rtccore.connection.credentials.TokenLoginModule;
+import com.ibm.rtccore.connection.credentials.UsernamePasswordLoginModule;
+import com.ibm.rtccore.connection.httpclient.LoginResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.StubServer;
+
+/**
+ * Jobs 1-4 and 12 against the server stand-in: signing in directly, by token, through the
+ * proxies and through the login modules, and logging out.
+ */
+public class LoginJobsTest {
+	private StubServer server;
+	private String base;
+	private int port;
+	private final List<Client> clients = new ArrayList<Client>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(0, "/proxy");
+		server.start();
+		port = server.getPort();
+		base = "http://127.0.0.1:" + port;
+	}
+
+	@After
+	public void stopAll() {
+		for (Client client : clients) {
+			client.stop();
+		}
+		server.stop();
+	}
+
+	private Client client() {
+		Client client = new Client(1, true);
+		clients.add(client);
+		return client;
+	}
+
+	private static void assertSignedIn(Client client) {
+		assertTrue(client.manager.isLoggedIn());
+		// the token's time to live was asked for with the new token and sets the relogin timer
+		assertTrue(client.reloginDelay > 0 && client.reloginDelay <= StubServer.TOKEN_TTL_MS);
+	}
+
+	@Test
+	public void job1SignInWithUserNameAndPassword() throws Exception {
+		Client alice = client();
+		alice.manager.connect(base, "alice", "alicepw", "auth");
+		LoginResult result = alice.controller.login();
+		assertEquals(302, result.statusCode);
+		alice.await("LoginSuccess");
+		assertSignedIn(alice);
+	}
+
+	@Test
+	public void wrongPasswordGivesLoginError() throws Exception {
+		Client alice = client();
+		alice.manager.connect(base, "alice", "wrong", "auth");
+		assertEquals(200, alice.controller.login().statusCode);
+		alice.await("LoginError");
+		assertFalse(alice.manager.isLoggedIn());
+		assertEquals(0, alice.count("LoginSuccess"));
+	}
+
+	@Test
+	public void job2SignInWithLtpaToken() throws Exception {
+		Client bob = client();
+		bob.manager.connectWithLtpaToken(base, "bob", Client.token(base, "bob", "bobpw"), "auth", "verify.jsp");
+		assertEquals(200, bob.controller.login().statusCode);
+		assertSignedIn(bob);
+	}
+
+	@Test
+	public void job3SignInThroughReverseAndForwardProxies() throws Exception {
+		// Nothing listens at the target port, so what goes through the forward proxy is answered
+		// by the proxy alone.
+		String target = "http://127.0.0.1:1";
+		String token = Client.token(base, "carol", "carolpw");
+		Client[] viaPassword = { client(), client(), client() };
+		viaPassword[0].manager.connectViaReverseProxy(base, "/proxy", null, null, "carol", "carolpw", "auth");
+		viaPassword[1].manager.connectWithProxy(target, "carol", "carolpw", "127.0.0.1", port, null, null, "auth");
+		viaPassword[2].manager.connectViaForwardReverseProxies(target, "/proxy", null, null, "127.0.0.1", port, null,
+				null, "carol", "carolpw", "auth");
+		for (Client client : viaPassword) {
+			assertEquals(302, client.controller.login().statusCode);
+			client.await("LoginSuccess");
+			assertSignedIn(client);
+		}
+		Client[] viaToken = { client(), client(), client() };
+		viaToken[0].manager.connectWithTokenViaReverseProxy(base, "/proxy", null, null, "carol", token, "auth",
+				"/verify.jsp");
+		viaToken[1].manager.connectWithLtpaTokenViaProxy(target, "carol", token, "127.0.0.1", port, null, null, "auth",
+				"/verify.jsp");
+		viaToken[2].manager.connectWithTokenViaForwardReverseProxies(target, "/proxy", null, null, "127.0.0.1", port,
+				null, null, "carol", token, "auth", "/verify.jsp");
+		for (Client client : viaToken) {
+			assertEquals(200, client.controller.login().statusCode);
+			assertSignedIn(client);
+		}
+	}
+
+	@Test
+	public void job4LogInThroughTheLoginModules() throws Exception {
+		Client alice = client();
+		alice.manager.connect(base, "alice", "alicepw", "auth");
+		UsernamePasswordLoginModule passwordModule = new UsernamePasswordLoginModule();
+		passwordModule.setContextRoot("auth");
+		passwordModule.setLoginUrl("/j_security_check");
+		passwordModule.setUserName("alice");
+		assertEquals(302, passwordModule.login(alice.manager, true).statusCode);
+		UserLoginContext context = (UserLoginContext) alice.await("LoginSuccess");
+		assertEquals("alice", context.getUserName());
+		assertEquals("alice", context.getUserEmailId());
+		assertSignedIn(alice);
+
+		Client bob = client();
+		bob.manager.connect(base, "bob", null, TokenLoginModule.ADVANCED_TOKEN_CONTEXT_ROOT);
+		TokenLoginModule tokenModule = new TokenLoginModule();
+		tokenModule.setContextRoot(TokenLoginModule.ADVANCED_TOKEN_CONTEXT_ROOT);
+		tokenModule.setLoginUrl(TokenLoginModule.ADVANCED_TOKEN_CHECK_URL);
+		tokenModule.setLtpaToken(Client.token(base, "bob", "bobpw"));
+		tokenModule.setCookieDomainFromHost(base);
+		tokenModule.setUserName("bob");
+		LoginResult result = tokenModule.login(bob.manager, true);
+		assertEquals(200, result.statusCode);
+		context = (UserLoginContext) bob.await("LoginSuccess");
+		assertEquals("bob", context.getUserName());
+		assertEquals("bob", context.getUserEmailId()); // the loginId the server answered
+		assertTrue(bob.manager.isLoggedIn());
+	}
+
+	@Test
+	public void job12LogOut() throws Exception {
+		Client alice = client();
+		alice.manager.connect(base, "alice", "alicepw", "auth");
+		alice.controller.login();
+		alice.await("LoginSuccess");
+		alice.controller.join("lab", "", "Alice");
+		alice.await("Joined");
+		alice.manager.logout();
+		// the token has ended: the update poll and any change are refused
+		alice.await("SessionAccessUnauthorized");
+		Client.Results results = new Client.Results();
+		alice.controller.addListEntry("lab", "colors", "red", results);
+		assertEquals("error 401", results.next());
+	}
+}
