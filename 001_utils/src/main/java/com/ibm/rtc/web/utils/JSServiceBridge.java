@@ -300,11 +300,8 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
 	                                                    	// display name (CN) to curName and
 	                                                    	// then break out of the for loop.
 	                                                        if(rpl.mPersons[j].getContactId().equals(p.getContactId())) {
-	                                                            // mNames is indexed by the position in mPersons. The
-	                                                            // two line up only when every name resolved; an
-	                                                            // unresolved name shifts later persons against
-	                                                            // names, so a person can be shown under a different
-	                                                            // name.
+	                                                            // mNames is indexed by the position in mPersons: it
+	                                                            // holds the names whose person resolved.
 	                                                            curName = rpl.mNames[j];
 	                                                            break;
 	                                                        }
@@ -331,6 +328,7 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
                             }
                         }};
                     ArrayList<Person> pers = new ArrayList<Person>();
+                    ArrayList<String> persNames = new ArrayList<String>();
                     for (int i=0; i<names.length; i++) {
                         final String curName = names[i];
                         
@@ -340,6 +338,7 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
                         final Person person = (Person)UserNameResolver.getLiveName(curName, getCommunity());
                         if (person != null) {
                             pers.add(person);
+                            persNames.add(curName);
                             person.addPropertyChangeListener(rpl.mListener);
                             Display.getDefault().asyncExec(new Runnable() {
                                 public void run() {
@@ -365,9 +364,9 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
                     }
                     // Store the returned persons and their display names (CN)
                     rpl.mPersons = (Person[])pers.toArray(new Person[0]);
-                    // Callers index this array in step with mPersons, so the original array is
-                    // stored as passed, including any names that did not resolve.
-                    rpl.mNames = names;
+                    // Callers index this array in step with mPersons, so only the names whose
+                    // person resolved are stored.
+                    rpl.mNames = (String[])persNames.toArray(new String[0]);
                     
                 }
                 catch (Exception se) {
