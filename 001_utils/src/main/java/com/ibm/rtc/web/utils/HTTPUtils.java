@@ -420,11 +420,11 @@ public class HTTPUtils {
 
 	/**
 	 * The returned object is the shared svrrep field as set by the handler. This relies on
-	 * execMethod invoking the handler before it returns. If no response arrives, the previous
-	 * request's result is returned. The body is kept only for status 200, so for other codes mIS
-	 * stays unset.
+	 * execMethod invoking the handler before it returns. If no response arrives, null is
+	 * returned. The body is kept only for status 200, so for other codes mIS stays unset.
 	 */
 	private static HTTPRequestResponse executeHTTPRequest(HttpMethod method) {
+		svrrep = null;
 		getHttpClient().execMethod(method, new ResponseHandler() {
 
 			public void processResponse(int statusCode, HttpMethod response) {
