@@ -1,0 +1,266 @@
+package com.ibm.rtc.web.utils;
+
+import static com.ibm.rtc.web.utils.UtilsHost.*;
+import static org.junit.Assert.*;
+
+import com.ibm.collaboration.realtime.servicehub.ServiceHub;
+import com.ibm.rtccore.HttpRtcController;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.httpclient.NameValuePair;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 14-19: the utils' connection, HTTP calls, advanced server, licence, token and login helpers. */
+public class ConnectionJobsTest {
+
+	@BeforeClass
+	public static void host() throws Exception {
+		start();
+	}
+
+	@After
+	public void stopSession() {
+		HTTPUtils.stopRtcDispatchers();
+	}
+
+	/** Whose session HTTPUtils holds, as the server stand-in sees its LtpaToken cookie. */
+	private static String sessionOwner() throws Exception {
+		assertTrue(HTTPUtils.getHttpClient().isLoggedIn());
+		String cookie = HTTPUtils.getUserLtpaToken();
+		int end = cookie.indexOf(';');
+		return tokenOwner(cookie.substring("LtpaToken=".length(), end < 0 ? cookie.length() : end));
+	}
+
+	// Job 14: connection set-up, login, stop.
+	@Test
+	public void connectionSetUpLogsInAndStopsDispatchers() throws Exception {
+		session(direct("alice", "alicepw"));
+		HttpRtcController controller = HTTPUtils.getHttpRtcController();
+		assertEquals("{\"loginId\":\"alice\"}", sessionOwner());
+		HTTPUtils.stopRtcDispatchers();
+		assertNotSame(controller, HTTPUtils.getHttpRtcController());
+	}
+
+	@Test
+	public void connectionVariantsLogIn() throws Exception {
+		String bob = "{\"loginId\":\"bob\"}";
+		session(withToken(direct("bob", null), login("bob", "bobpw")));
+		assertEquals(bob, sessionOwner());
+		session(viaReverseProxy(direct("bob", "bobpw"), host));
+		assertEquals(bob, sessionOwner());
+		session(withToken(viaReverseProxy(direct("bob", null), host), login("bob", "bobpw")));
+		assertEquals(bob, sessionOwner());
+		// Through the forward proxy only: nothing listens at the server address itself.
+		session(viaForwardProxy(direct(NOWHERE, "bob", "bobpw")));
+		assertEquals(bob, sessionOwner());
+		session(withToken(viaForwardProxy(direct(NOWHERE, "bob", null)), login("bob", "bobpw")));
+		assertEquals(bob, sessionOwner());
+		session(viaForwardProxy(viaReverseProxy(direct(NOWHERE, "bob", "bobpw"), NOWHERE)));
+		assertEquals(bob, sessionOwner());
+		session(withToken(viaForwardProxy(viaReverseProxy(direct(NOWHERE, "bob", null), NOWHERE)), login("bob", "bobpw")));
+		assertEquals(bob, sessionOwner());
+	}
+
+	@Test
+	public void wrongPasswordLeavesTheSessionWithoutToken() {
+		session(direct("alice", "wrong"));
+		assertFalse(HTTPUtils.getHttpClient().isLoggedIn());
+		assertEquals("", HTTPUtils.getUserLtpaToken());
+	}
+
+	// Job 15: HTTP calls in the session.
+	@Test
+	public void httpCallsInTheSession() {
+		session(direct("alice", "alicepw"));
+		String url = HTTPUtils.getBrowserBaseUrl() + "token_check.jsp";
+		HTTPRequestResponse get = HTTPUtils.getInputStreamViaApache(url);
+		assertEquals(200, get.mStatusCodeVal);
+		assertTrue(Long.parseLong(get.readStreamToString(null)) >= 120000);
+		NameValuePair[] json = { new NameValuePair("format", "json") };
+		assertEquals("{\"loginId\":\"alice\"}", HTTPUtils.getInputStreamViaApache(url, json, false).readStreamToString("UTF-8"));
+		assertEquals("{\"loginId\":\"alice\"}", HTTPUtils.getInputStreamViaApache(url, json, true).readStreamToString("UTF-8"));
+	}
+
+	@Test
+	public void answerOtherThan200HasNoBody() {
+		session(direct("alice", "alicepw"));
+		HTTPRequestResponse missing = HTTPUtils.getInputStreamViaApache(HTTPUtils.getBrowserBaseUrl() + "missing.jsp");
+		assertEquals(404, missing.mStatusCodeVal);
+		assertNull(missing.mIS);
+		assertEquals("", missing.readStreamToString(null));
+	}
+
+	// Job 16: user attributes from the advanced server.
+	@Test
+	public void userAttributesFromAdvanced() {
+		session(direct("alice", "alicepw"));
+		assertEquals("CN=Carol Clark/O=Example", HTTPUtils.getUserAttributeFromAdvanced("carol", "dn"));
+		assertEquals("carol", HTTPUtils.getUserAttributeFromAdvanced("carol", "userName"));
+		assertEquals("carol@example.com", HTTPUtils.getUserAttributeFromAdvanced("carol", "email"));
+	}
+
+	@Test(expected = IndexOutOfBoundsException.class)
+	public void searchThatFindsNobodyThrows() {
+		session(direct("alice", "alicepw"));
+		HTTPUtils.getUserAttributeFromAdvanced("nobody", "dn");
+	}
+
+	// Job 17: licence check.
+	private static final String TITLE = "Advanced server";
+	private static final List<String> dialogs = new ArrayList<String>();
+
+	/** Closes the failure dialogs as they open, noting each. */
+	private static void closeDialogs() {
+		for (Shell shell : Display.getDefault().getShells()) {
+			if (TITLE.equals(shell.getText()) && shell.isVisible()) {
+				dialogs.add(shell.getText());
+				shell.close();
+			}
+		}
+		Display.getDefault().timerExec(50, ConnectionJobsTest::closeDialogs);
+	}
+
+	private static final IAdvancedLicense showFailure = () -> {
+		if (!AdvancedLicense.isLicensed()) {
+			AdvancedLicense.displayFailureMessage();
+		}
+	};
+
+	@Test
+	public void licenceRefusedShowsFailureOnceAndResets() {
+		session(direct("alice", "alicepw"));
+		closeDialogs();
+		AdvancedLicense.resetCheck();
+		AdvancedLicense.setServer(HTTPUtils.getFullAdvancedServerUrl());
+		AdvancedLicense.setFailureTitle(TITLE);
+		AdvancedLicense.setFailureMsg("Not licensed");
+		AdvancedLicense.register(showFailure);
+		try {
+			assertTrue(AdvancedLicense.checkLicense());
+			assertTrue(pump(() -> dialogs.size() == 1));
+			assertFalse(AdvancedLicense.isLicensed());
+			assertEquals(AdvancedLicense.STAGE_FINISHED, AdvancedLicense.getStage());
+			assertFalse(AdvancedLicense.checkLicense());
+			AdvancedLicense.displayFailureMessage();
+			pumpFor(300);
+			assertEquals(1, dialogs.size());
+			// another user of the same server is told too
+			session(direct("bob", "bobpw"));
+			AdvancedLicense.displayFailureMessage();
+			assertTrue(pump(() -> dialogs.size() == 2));
+			AdvancedLicense.resetCheck();
+			assertEquals(AdvancedLicense.STAGE_NOTSTARTED, AdvancedLicense.getStage());
+		} finally {
+			AdvancedLicense.unregister(showFailure);
+		}
+	}
+
+	@Test
+	public void licenceServerNotAnsweringIsRetried() throws Exception {
+		session(direct("alice", "alicepw"));
+		assertEquals(200, HTTPUtils.getInputStreamViaApache(HTTPUtils.getBrowserBaseUrl() + "token_check.jsp").mStatusCodeVal);
+		AdvancedLicense.resetCheck();
+		AdvancedLicense.setServer("http://" + NOWHERE);
+		final IStatus[] result = new IStatus[1];
+		final CountDownLatch ran = new CountDownLatch(1);
+		JobChangeAdapter listener = new JobChangeAdapter() {
+			public void done(IJobChangeEvent event) {
+				if (event.getJob().getName().equals("check advanced server license") && ran.getCount() > 0) {
+					result[0] = event.getResult();
+					ran.countDown();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			assertTrue(AdvancedLicense.checkLicense());
+			assertTrue(ran.await(10, TimeUnit.SECONDS));
+			assertSame(Status.CANCEL_STATUS, result[0]);
+			assertEquals(AdvancedLicense.STAGE_STARTED, AdvancedLicense.getStage());
+			assertFalse(AdvancedLicense.isLicensed());
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+			AdvancedLicense.resetCheck();
+		}
+		assertEquals(AdvancedLicense.STAGE_NOTSTARTED, AdvancedLicense.getStage());
+	}
+
+	// Job 18: session token.
+	@Test
+	public void sessionTokenFromClientIsKept() throws Exception {
+		session(direct("alice", "alicepw"));
+		String cookie = HTTPUtils.getUserLtpaToken();
+		assertTrue(cookie, cookie.matches("LtpaToken=[^;]+;path=/"));
+		String port = String.valueOf(server.getPort());
+		assertEquals(cookie, Token.getLtpaToken("http", "127.0.0.1", port, host));
+		session(direct("bob", "bobpw"));
+		assertEquals(cookie, Token.getLtpaToken("http", "127.0.0.1", port, host));
+	}
+
+	/**
+	 * Token keeps what it found for ten minutes and has no call to drop it, so each of these cases
+	 * loads the class anew, as a new start of the plug-in does.
+	 */
+	private static String newStartToken() throws Exception {
+		URL classes = Token.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, Token.class.getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(Token.class.getName())) {
+					return super.loadClass(name, resolve);
+				}
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					return loaded != null ? loaded : findClass(name);
+				}
+			}
+		}) {
+			return (String) loader.loadClass(Token.class.getName())
+					.getMethod("getLtpaToken", String.class, String.class, String.class, String.class)
+					.invoke(null, "http", "127.0.0.1", String.valueOf(server.getPort()), host);
+		}
+	}
+
+	@Test
+	public void sessionTokenFromNamesNsfThenFromCommunity() throws Exception {
+		session(direct("alice", "wrong"));
+		assertEquals("{\"loginId\":\"alice\"}", tokenOwner(newStartToken()));
+		ServiceHub.startClient(host, "alice", "wrong", "token-of-the-client");
+		try {
+			assertEquals("token-of-the-client", newStartToken());
+		} finally {
+			community = ServiceHub.startClient(host, "alice", "alicepw", login("alice", "alicepw"));
+		}
+	}
+
+	// Job 19: login helpers.
+	@Test
+	public void loginUtilUrlsAndCommunity() {
+		String base = "http://" + host + "/" + CTX + "/";
+		assertEquals(base + "redirect.jsp?url=", LoginUtil.getRedirectUrl());
+		assertEquals(base + "redirect.jsp?url=", LoginUtil.getRedirectUrl("http", "127.0.0.1", "1", "/x", host));
+		assertEquals(base, LoginUtil.getBaseServerUrl("http", "127.0.0.1", "1"));
+		assertSame(community, LoginUtil.getCommunity(host));
+	}
+
+	@Test
+	public void communityForNoOrAnotherHostIsTheDefault() {
+		assertSame(community, LoginUtil.getCommunity(null));
+		assertSame(community, LoginUtil.getCommunity("elsewhere.example:1"));
+	}
+}
