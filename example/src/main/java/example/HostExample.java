@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * Does the host's part, as the IM client does when it loads this plug-in: makes the display,
@@ -56,12 +57,17 @@ public class HostExample {
 
 		JSServiceBridge.LaunchShellBrowser(null, "/stadvanced/index.html", "Back end", 800, 600);
 
-		// The window opens on the first turn of the loop; the loop ends once every window is closed.
-		do {
+		// The window opens on the loop's first turn; the plug-in registers its first window as
+		// "window1". The loop ends once that window is closed.
+		Shell window = null;
+		while (window == null || !window.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
-		} while (display.getShells().length > 0 || display.readAndDispatch());
+			if (window == null) {
+				window = JSServiceBridge.getXULRunnerWindow("window1");
+			}
+		}
 		HTTPUtils.stopRtcDispatchers();
 		display.dispose();
 	}

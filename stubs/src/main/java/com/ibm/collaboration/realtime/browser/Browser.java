@@ -1,8 +1,8 @@
 /*
  * Stand-in for the IM client's embedded browser (the host program that loads this plug-in; not
  * rebuilt): an SWT Composite that keeps the URL it was sent to and the cookies set for each URL,
- * and loads no page. Its engine is not one of the XULRunner ones. closeWindow is the page closing
- * its window.
+ * and loads no page: it shows the URL as text. Its engine is not one of the XULRunner ones.
+ * closeWindow is the page closing its window.
  */
 package com.ibm.collaboration.realtime.browser;
 
@@ -11,7 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
 
 public class Browser extends Composite {
 
@@ -25,8 +28,12 @@ public class Browser extends Composite {
 	private String proxy;
 	private String url;
 
+	private final Label page;
+
 	public Browser(Composite parent, int style) {
 		super(parent, style);
+		setLayout(new FillLayout());
+		page = new Label(this, SWT.WRAP);
 	}
 
 	/** The class of the browser engine in use. */
@@ -46,6 +53,7 @@ public class Browser extends Composite {
 	public boolean setUrl(String url) {
 		checkWidget();
 		this.url = url;
+		page.setText(url);
 		return true;
 	}
 
