@@ -62,14 +62,19 @@ public class SpaceJobsTest {
 		return List.of(ops);
 	}
 
+	/** Puts "red" in the colors list and hat=L in the sizes map, both accepted. */
+	private static void addRedAndHat(Client client) throws Exception {
+		Client.Results results = new Client.Results();
+		client.controller.addListEntry(SPACE, "colors", "red", results);
+		client.controller.updateMapEntry(SPACE, "sizes", "hat", "L", results);
+		assertEquals("ok", results.next());
+		assertEquals("ok", results.next());
+	}
+
 	@Test
 	public void job5JoinGivesTheSpaceStateAsRefresh() throws Exception {
 		Client alice = joined("alice", "alicepw");
-		Client.Results results = new Client.Results();
-		alice.controller.addListEntry(SPACE, "colors", "red", results);
-		alice.controller.updateMapEntry(SPACE, "sizes", "hat", "L", results);
-		assertEquals("ok", results.next());
-		assertEquals("ok", results.next());
+		addRedAndHat(alice);
 
 		Client bob = login("bob", "bobpw", true);
 		Client.Updates updates = new Client.Updates(SPACE, bob.controller);
@@ -168,11 +173,7 @@ public class SpaceJobsTest {
 	@Test
 	public void job9RefreshDeliversTheSpaceStateAgain() throws Exception {
 		Client alice = joined("alice", "alicepw");
-		Client.Results results = new Client.Results();
-		alice.controller.addListEntry(SPACE, "colors", "red", results);
-		alice.controller.updateMapEntry(SPACE, "sizes", "hat", "L", results);
-		assertEquals("ok", results.next());
-		assertEquals("ok", results.next());
+		addRedAndHat(alice);
 		Client bob = joined("bob", "bobpw");
 		Client.Updates first = new Client.Updates(SPACE, bob.controller);
 		assertTrue(first.next().isRefresh()); // the state the join brought
