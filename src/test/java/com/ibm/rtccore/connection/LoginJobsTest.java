@@ -8,9 +8,13 @@ import com.ibm.rtccore.Client;
 import com.ibm.rtccore.connection.credentials.TokenLoginModule;
 import com.ibm.rtccore.connection.credentials.UsernamePasswordLoginModule;
 import com.ibm.rtccore.connection.httpclient.LoginResult;
+import com.ibm.rtccore.notificationcenter.NotificationCenter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.httpclient.methods.GetMethod;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +68,43 @@ public class LoginJobsTest {
 		assertEquals(302, result.statusCode);
 		alice.await("LoginSuccess");
 		assertSignedIn(alice);
+	}
+
+	@Test
+	public void requestMadeDuringReloginIsSentAfterIt() throws Exception {
+		final AtomicInteger logins = new AtomicInteger();
+		final AtomicInteger errors = new AtomicInteger();
+		NotificationCenter center = NotificationCenter.getNotificationCenter("Relogin" + System.nanoTime());
+		center.addNotificationListener("LoginError", notification -> errors.incrementAndGet());
+		HttpClientManager manager = new HttpClientManager(null, null, center) {
+			protected void setReloginTimer(long timeRemaining) {
+				// the first relogin fires 100 ms after the login, and takes 300 ms
+				super.setReloginTimer(logins.get() == 1 ? 2 * 60 * 1000 + 100 : timeRemaining);
+			}
+
+			protected void login(ResponseHandler handler) {
+				if (logins.incrementAndGet() > 1) {
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+				super.login(handler);
+			}
+		};
+		manager.connect(base, "alice", "alicepw", "auth");
+		manager.login();
+		for (int i = 0; i < 100 && manager.isLoggedIn(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse("the relogin is under way", manager.isLoggedIn());
+		final int[] handled = { 0 };
+		int status = manager.execMethod(new GetMethod("/auth/token_check.jsp"), (code, method) -> handled[0] = code);
+		manager.stop();
+		assertEquals(200, status);
+		assertEquals(200, handled[0]);
+		assertEquals(0, errors.get());
 	}
 
 	@Test

@@ -545,9 +545,10 @@ public class HttpClientManager implements IHttpClientManager {
 		loginTimer = new Timer();
 		loginTimer.schedule(new TimerTask(){
 			
-			// Clearing the logged-in flag first makes requests queued meanwhile wait in execMethod
-			// rather than go out with the expiring token.
+			// Raising isLoggingIn before clearing the logged-in flag makes requests queued meanwhile
+			// wait in execMethod rather than go out with the expiring token.
 			public void run(){
+				isLoggingIn = true;
 				setLoggedIn(false);
 				logger.info("Relogging in now");
 				login();
