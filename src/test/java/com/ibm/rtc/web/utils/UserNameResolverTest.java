@@ -4,6 +4,7 @@ import static com.ibm.rtc.web.utils.UtilsHost.*;
 import static org.junit.Assert.*;
 
 import com.ibm.collaboration.realtime.im.community.CommunityImpl;
+import com.ibm.collaboration.realtime.people.PersonImpl;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -31,6 +32,9 @@ public class UserNameResolverTest {
 		// "carol" is in Carole King's and Carol Clark's names: the advanced server's search decides
 		session(direct("alice", "alicepw"));
 		assertEquals("Carol Clark", UserNameResolver.resolveUserNameToDisplayName("carol", community));
+		// and she gets the directory info of her own hit, not of the first
+		PersonImpl carol = (PersonImpl) UserNameResolver.getLiveName("carol", community);
+		assertEquals("carol@example.com", carol.getDirectoryInfo().email);
 	}
 
 	@Test

@@ -266,23 +266,23 @@ public class UserNameResolver {
 			public void handleLookupEvent(LookupEvent event) {
 				ContactInfo[] infos = event.getContactInfos();
 				if (infos != null && infos.length > 0) {
-					PersonInternal onePerson = null;
+					ContactInfo oneInfo = null;
 					// Only several hits need disambiguation. If none matches, or there is a single
 					// hit, the first result is used.
 					if (infos.length > 1) {
-						onePerson = matchLookupToResults(event.getLookupName(), infos);
+						oneInfo = matchLookupToResults(event.getLookupName(), infos);
 					}
-					if (onePerson == null) {
-						onePerson = PeopleUtil.getPerson(infos[0].getId(), infos[0].getCommunityId(), false, true);
+					if (oneInfo == null) {
+						oneInfo = infos[0];
 					}
+					PersonInternal onePerson = PeopleUtil.getPerson(oneInfo.getId(), oneInfo.getCommunityId(), false, true);
 					if (logger.isLoggable(Level.INFO)) {
 						logger.info("found user: " + event.getLookupName() + " is " + onePerson.getContactId());
 					}
 					PeopleService service = PeopleUtil.getPeopleService();
 					service.refreshWatch(onePerson);
-					// Directory info always comes from the first result, even when
-					// matchLookupToResults picked a different person.
-					DirectoryInfo dirInfo = infos[0].getDirectoryInfo();
+					// Directory info comes from the result that was picked.
+					DirectoryInfo dirInfo = oneInfo.getDirectoryInfo();
 					if (dirInfo != null)
 						onePerson.setDirectoryInfo(dirInfo);
 					valueHolderAndMutex.liveName = onePerson;
@@ -310,13 +310,13 @@ public class UserNameResolver {
 	 * that HTTPUtils returns for the login name. Returns null if that attribute is null or nothing
 	 * matches.
 	 */
-	private static PersonInternal matchLookupToResults(
+	private static ContactInfo matchLookupToResults(
 			String loginName,
 			ContactInfo[] contacts) {
 		if (logger.isLoggable(Level.INFO)) {
 			logger.log(Level.INFO, "Entering matchLookupToResults({0})", loginName);
 		}
-		PersonInternal user = null;
+		ContactInfo user = null;
 		if (contacts != null && contacts.length > 0) {
 			String lookupdn = HTTPUtils.getUserAttributeFromAdvanced(loginName, HTTPUtils.getSametimeIdAttribute());
 			if (logger.isLoggable(Level.FINE)) {
@@ -326,9 +326,9 @@ public class UserNameResolver {
 				for (int i=0; i< contacts.length; i++) {
 					PersonInternal p = PeopleUtil.getPerson(contacts[i].getId(), contacts[i].getCommunityId(), false, true);
 					if (p != null && lookupdn.equalsIgnoreCase(p.getContactId())) {
-						user = p;
+						user = contacts[i];
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, "matchLookupToResults: found user {0}", user);
+							logger.log(Level.FINE, "matchLookupToResults: found user {0}", p);
 						}
 						break;
 					}

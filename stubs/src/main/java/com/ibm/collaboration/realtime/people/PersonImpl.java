@@ -68,6 +68,11 @@ public class PersonImpl implements PersonInternal {
 		this.directoryInfo = directoryInfo;
 	}
 
+	/** What setDirectoryInfo was given, for tests to read. */
+	public synchronized DirectoryInfo getDirectoryInfo() {
+		return directoryInfo;
+	}
+
 	public void addPropertyChangeListener(PropertyChangeListener listener) {
 		listeners.addPropertyChangeListener(listener);
 	}
