@@ -6,8 +6,12 @@ import static org.junit.Assert.*;
 import com.ibm.collaboration.realtime.servicehub.ServiceHub;
 import com.ibm.rtccore.HttpRtcController;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +79,53 @@ public class ConnectionJobsTest {
 		assertEquals(bob, sessionOwner());
 		session(withToken(viaForwardProxy(viaReverseProxy(direct(NOWHERE, "bob", null), NOWHERE)), login("bob", "bobpw")));
 		assertEquals(bob, sessionOwner());
+		// a reverse proxy base URL with no path after the host
+		Map noPath = viaReverseProxy(direct("bob", "bobpw"), host);
+		noPath.put("reverseProxyBaseURL", "http://" + host);
+		session(noPath);
+		assertEquals(bob, sessionOwner());
+		// no forward proxy port: the stack is built, as for a direct connection, and cannot log in
+		Map noPort = viaForwardProxy(viaReverseProxy(direct(NOWHERE, "bob", "bobpw"), NOWHERE));
+		noPort.remove("proxyPort");
+		session(noPort);
+		assertNotNull(HTTPUtils.getHttpRtcController());
+		assertFalse(HTTPUtils.getHttpClient().isLoggedIn());
+	}
+
+	@Test
+	public void threadsStartingTogetherShareOneStackAndEachGetsItsOwnAnswer() throws Exception {
+		Map properties = direct("alice", "alicepw");
+		String url = HTTPUtils.getBrowserBaseUrl() + "token_check.jsp";
+		for (int i = 0; i < 20; i++) {
+			HTTPUtils.stopRtcDispatchers();
+			HTTPUtils.setConnectionProperties(properties);
+			HttpRtcController[] controllers = new HttpRtcController[2];
+			String[] answers = new String[2];
+			CountDownLatch go = new CountDownLatch(1);
+			Thread[] threads = new Thread[2];
+			for (int t = 0; t < 2; t++) {
+				final int which = t;
+				threads[t] = new Thread(() -> {
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+						return;
+					}
+					controllers[which] = HTTPUtils.getHttpRtcController();
+					NameValuePair[] json = { new NameValuePair("format", which == 0 ? "json" : "text") };
+					answers[which] = HTTPUtils.getInputStreamViaApache(url, json, false).readStreamToString(null);
+				});
+				threads[t].start();
+			}
+			go.countDown();
+			for (Thread thread : threads) {
+				thread.join(10000);
+			}
+			assertNotNull(controllers[0]);
+			assertSame(controllers[0], controllers[1]);
+			assertEquals("{\"loginId\":\"alice\"}", answers[0]);
+			assertTrue(answers[1], answers[1].matches("\\d+"));
+		}
 	}
 
 	@Test
@@ -82,6 +133,8 @@ public class ConnectionJobsTest {
 		session(direct("alice", "wrong"));
 		assertFalse(HTTPUtils.getHttpClient().isLoggedIn());
 		assertEquals("", HTTPUtils.getUserLtpaToken());
+		// a search that gets no answer finds nothing
+		assertNull(HTTPUtils.getUserAttributeFromAdvanced("carol", "dn"));
 	}
 
 	// Job 15: HTTP calls in the session.
@@ -217,7 +270,7 @@ public class ConnectionJobsTest {
 	 * Token keeps what it found for ten minutes and has no call to drop it, so each of these cases
 	 * loads the class anew, as a new start of the plug-in does.
 	 */
-	private static String newStartToken() throws Exception {
+	private static String newStartToken(String protocol) throws Exception {
 		URL classes = Token.class.getProtectionDomain().getCodeSource().getLocation();
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, Token.class.getClassLoader()) {
 			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
@@ -232,17 +285,42 @@ public class ConnectionJobsTest {
 		}) {
 			return (String) loader.loadClass(Token.class.getName())
 					.getMethod("getLtpaToken", String.class, String.class, String.class, String.class)
-					.invoke(null, "http", "127.0.0.1", String.valueOf(server.getPort()), host);
+					.invoke(null, protocol, "127.0.0.1", String.valueOf(server.getPort()), host);
 		}
 	}
 
 	@Test
 	public void sessionTokenFromNamesNsfThenFromCommunity() throws Exception {
 		session(direct("alice", "wrong"));
-		assertEquals("{\"loginId\":\"alice\"}", tokenOwner(newStartToken()));
+		assertEquals("{\"loginId\":\"alice\"}", tokenOwner(newStartToken("http")));
 		ServiceHub.startClient(host, "alice", "wrong", "token-of-the-client");
 		try {
-			assertEquals("token-of-the-client", newStartToken());
+			assertEquals("token-of-the-client", newStartToken("http"));
+		} finally {
+			community = ServiceHub.startClient(host, "alice", "alicepw", login("alice", "alicepw"));
+		}
+		// asked for https, the password does not go on the wire as plain text
+		StringBuffer wire = new StringBuffer();
+		try (ServerSocket mailServer = new ServerSocket(0)) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket connection = mailServer.accept()) {
+						connection.setSoTimeout(300);
+						byte[] bytes = new byte[4096];
+						for (int n; (n = connection.getInputStream().read(bytes)) > 0;) {
+							wire.append(new String(bytes, 0, n, StandardCharsets.ISO_8859_1));
+						}
+					} catch (IOException e) {
+						if (mailServer.isClosed()) {
+							return;
+						}
+					}
+				}
+			}).start();
+			ServiceHub.startClient("127.0.0.1:" + mailServer.getLocalPort(), "alice", "alicepw", "token-of-the-client");
+			assertEquals("token-of-the-client", newStartToken("https"));
+			assertTrue(wire.length() > 0);
+			assertFalse(wire.toString(), wire.toString().contains("alicepw"));
 		} finally {
 			community = ServiceHub.startClient(host, "alice", "alicepw", login("alice", "alicepw"));
 		}

@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 
 import com.ibm.collaboration.realtime.im.community.CommunityImpl;
 import com.ibm.collaboration.realtime.people.PersonImpl;
+import com.ibm.collaboration.realtime.servicehub.ServiceHub;
+import com.ibm.rcp.realtime.livenames.LiveNameService;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -38,10 +43,20 @@ public class UserNameResolverTest {
 	}
 
 	@Test
-	public void unknownNameComesBackAsGiven() {
+	public void unknownNameComesBackAsGiven() throws Exception {
 		UserNameResolver.setResolveTimeout(500);
 		assertEquals("nobody", UserNameResolver.resolveUserNameToId("nobody"));
 		assertEquals("zed", UserNameResolver.resolveUserNameToDisplayName("zed", community));
+		// and so without the client's live name service
+		Field field = ServiceHub.class.getDeclaredField("services");
+		field.setAccessible(true);
+		Map services = (Map) field.get(null);
+		Object liveNames = services.remove(LiveNameService.SERVICE_TYPE);
+		try {
+			assertEquals("dave", UserNameResolver.resolveUserNameToId("dave"));
+		} finally {
+			services.put(LiveNameService.SERVICE_TYPE, liveNames);
+		}
 	}
 
 	@Test

@@ -48,8 +48,7 @@ public class HTTPUtils {
 	private static String loginSuccessUrl;
 
 	/**
-	 * Shared by the response handler in executeHTTPRequest. It is overwritten on each call that
-	 * gets a response, so concurrent requests can see each other's results.
+	 * Shared by the response handler in executeHTTPRequest, which runs one request at a time.
 	 */
 	private static HTTPRequestResponse svrrep = null;
 	private static String browserBaseUrl = null;
@@ -100,6 +99,9 @@ public class HTTPUtils {
 		mLogger.fine("Entering setConnectionProperties"); //$NON-NLS-1$
 
 		connectionProperties = connectionProps;
+		// The base URLs are worked out anew from these properties.
+		browserBaseUrl = null;
+		rtcBaseUrl = null;
 
 		//Retrieve property values for connecting to broadcast, stream etc.
 
@@ -185,10 +187,9 @@ public class HTTPUtils {
     }
 
 	/**
-	 * The first caller creates the stack. Creation is not synchronized, so two threads arriving
-	 * together can each build one.
+	 * The first caller creates the stack; a thread arriving meanwhile waits for it.
 	 */
-	public static HttpClientManager getHttpClient() {
+	public static synchronized HttpClientManager getHttpClient() {
 		if (notificationCenter == null) {	// Ensure initialized by createRtcStack
 			createRtcStack();
 		}
@@ -235,7 +236,7 @@ public class HTTPUtils {
 	 * 
 	 * @return HttpRtcController to manage requests
 	 */
-	public static HttpRtcController getHttpRtcController() {
+	public static synchronized HttpRtcController getHttpRtcController() {
 		if (notificationCenter == null) {	// Ensure initialized by createRtcStack
 			createRtcStack();
 		}
@@ -245,7 +246,7 @@ public class HTTPUtils {
 	/**
 	 * @return RTC NotificationCenter, creating the RTC stack if needed
 	 */
-	public static NotificationCenter getNotificationCenter() {
+	public static synchronized NotificationCenter getNotificationCenter() {
 		if (notificationCenter == null) {	// Ensure initialized by createRtcStack
 			createRtcStack();
 		}
@@ -289,6 +290,8 @@ public class HTTPUtils {
 			proxyBaseUrl = "http://" + proxyBaseUrl; //$NON-NLS-1$
 		}
 		int hostNameIndex = proxyBaseUrl.indexOf("/", lengthOfProtocolPrefix); //$NON-NLS-1$
+		if (hostNameIndex == -1) // no path after the host: an empty suffix
+			hostNameIndex = proxyBaseUrl.length();
 		String reverseProxyHostName = proxyBaseUrl.substring(0, hostNameIndex);
 		String reverseProxySuffix = proxyBaseUrl.substring(hostNameIndex, proxyBaseUrl.length());
 		if (reverseProxySuffix.endsWith("/")) //$NON-NLS-1$
@@ -299,16 +302,16 @@ public class HTTPUtils {
 		if (isUsingForwardProxy()) {
 			// Get the forward proxy info
 			String forwardProxyHostName = (String)connectionProperties.get("proxyHost");
-			String forwardProxyPort = (String)connectionProperties.get("proxyPort");
+			int forwardProxyPort = getForwardProxyServerPort();
 			String forwardProxyUserName = (String)connectionProperties.get("proxyUserName");
 			String forwardProxyPassword = (String)connectionProperties.get("broadcastToolsPasswordProxy");
 			if (sametimeToken != null) {
 				clientManager.connectWithTokenViaForwardReverseProxies(reverseProxyHostName, reverseProxySuffix, proxyUserName, proxyPassword,
-						forwardProxyHostName, Integer.parseInt(forwardProxyPort),forwardProxyUserName, forwardProxyPassword,
+						forwardProxyHostName, forwardProxyPort,forwardProxyUserName, forwardProxyPassword,
 						broadcastUserName, sametimeToken, authenticationUrlPrefix, loginAuthUrl);
 			} else { // no Sametime token retrieved
 				clientManager.connectViaForwardReverseProxies(reverseProxyHostName, reverseProxySuffix, proxyUserName, proxyPassword,
-						forwardProxyHostName, Integer.parseInt(forwardProxyPort),forwardProxyUserName, forwardProxyPassword,
+						forwardProxyHostName, forwardProxyPort,forwardProxyUserName, forwardProxyPassword,
 						broadcastUserName, broadcastPassword, authenticationUrlPrefix);
 			}
 		} else if ((null != reverseProxyHostName) && ("" != reverseProxyHostName)) { // host name exists //$NON-NLS-1$
@@ -419,11 +422,12 @@ public class HTTPUtils {
 	}
 
 	/**
-	 * The returned object is the shared svrrep field as set by the handler. This relies on
-	 * execMethod invoking the handler before it returns. If no response arrives, null is
-	 * returned. The body is kept only for status 200, so for other codes mIS stays unset.
+	 * The returned object is the shared svrrep field as set by the handler, so requests run one at
+	 * a time. This relies on execMethod invoking the handler before it returns. If no response
+	 * arrives, or its body cannot be read, null is returned. The body is kept only for status 200,
+	 * so for other codes mIS stays unset.
 	 */
-	private static HTTPRequestResponse executeHTTPRequest(HttpMethod method) {
+	private static synchronized HTTPRequestResponse executeHTTPRequest(HttpMethod method) {
 		svrrep = null;
 		getHttpClient().execMethod(method, new ResponseHandler() {
 
@@ -459,6 +463,8 @@ public class HTTPUtils {
 
 
 				} catch (IOException e) {
+					mLogger.log(Level.WARNING, "executeHTTPRequest: reading the response failed", e); //$NON-NLS-1$
+					svrrep = null;
 				}
 
 			}
@@ -551,7 +557,7 @@ public class HTTPUtils {
 		NameValuePair mode = new NameValuePair("mode", "loginId"); //$NON-NLS-1$ //$NON-NLS-2$
 		NameValuePair search = new NameValuePair("searchText", userLogin); //$NON-NLS-1$
 		HTTPRequestResponse resp = getInputStreamViaApache(url, new NameValuePair[]{mode, search}, false);
-		String response = resp.readStreamToString(null);
+		String response = resp != null ? resp.readStreamToString(null) : ""; //$NON-NLS-1$
 
 		try {
 			JSONObject content = JSONObject.parse(response);

@@ -421,9 +421,10 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
     public static void sendEmail(final String userId) {
         Job job = new Job("resolve email id") {
             protected IStatus run(IProgressMonitor arg0) {
-                // If the name cannot be resolved, person is null. The resulting exception happens
-                // on the display thread and is not caught here.
+                // A name that cannot be resolved sends no e-mail.
                 Person person = (Person)UserNameResolver.getLiveName(userId,getCommunity());
+                if (person == null)
+                    return Status.OK_STATUS;
                 Display.getDefault().asyncExec(new Runnable() {
                     public void run() {
                         SingleSendEmailAction sea = new SingleSendEmailAction();

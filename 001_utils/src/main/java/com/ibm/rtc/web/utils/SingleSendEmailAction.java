@@ -19,6 +19,6 @@ class SingleSendEmailAction extends SendEmailAction {
             allPersons.add(p);
         }
 
-        return (Person[]) allPersons.toArray(new Person[1]);
+        return (Person[]) allPersons.toArray(new Person[0]);
     }
 }

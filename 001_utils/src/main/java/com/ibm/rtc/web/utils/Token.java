@@ -31,7 +31,7 @@ public class Token {
     
     private static String mUserName = null;        
     
-    public static String getLtpaToken(String httpProtocol, String hostname, String portNumber,
+    public static synchronized String getLtpaToken(String httpProtocol, String hostname, String portNumber,
         String stCommunityHostName) {
         
         Date date = new Date();
@@ -54,7 +54,7 @@ public class Token {
     	        
         if (null==token || token.length() == 0) {
         	// if we can't get it from the client, try getting it from the names.nsf
-        	token = getLtpaTokenFromNamesNSF(community);
+        	token = getLtpaTokenFromNamesNSF(httpProtocol, community);
 
         	// if we still cannot get it, use the login token of the community
         	if (null==token || token.length()==0){
@@ -74,7 +74,7 @@ public class Token {
 	    return ltpaToken;
     }    
 
-    private static String getLtpaTokenFromNamesNSF(CommunityInternal community) {
+    private static String getLtpaTokenFromNamesNSF(String httpProtocol, CommunityInternal community) {
         String newToken = null;
         String server = community.getHost();
         String username = community.getUsername();
@@ -82,8 +82,8 @@ public class Token {
             username = mUserName;
         }
         String password = community.getPassword();
-        String url = "http://" + server + "/names.nsf?Login";
-        String redirectTo = "http://" + server;
+        String url = httpProtocol + "://" + server + "/names.nsf?Login";
+        String redirectTo = httpProtocol + "://" + server;
 
         HttpClient client = new HttpClient();
         PostMethod method = new PostMethod(url);
@@ -132,6 +132,8 @@ public class Token {
         	if (mLogger.isLoggable(Level.INFO)) {
         		mLogger.log(Level.INFO,"getLtpaToken ioexception: " + ioe);
         	}      	
+        } finally {
+        	method.releaseConnection();
         }
 
     	if (mLogger.isLoggable(Level.FINE)) {

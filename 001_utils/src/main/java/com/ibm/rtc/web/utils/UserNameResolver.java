@@ -93,7 +93,8 @@ public class UserNameResolver {
 							synchronized (valueHolderAndMutex) {
 								// The listener notifies on failure as well as success. A null
 								// after waking covers both a failed lookup and the timeout.
-								valueHolderAndMutex.wait(LOGIN_TIMEOUT);
+								if (!valueHolderAndMutex.done)
+									valueHolderAndMutex.wait(LOGIN_TIMEOUT);
 								if(valueHolderAndMutex.liveName == null) {
 									if (logger.isLoggable(Level.FINE)) {
 										logger.fine("resolveUserInfo: Timed out waiting to lookup contact id for " + userName);
@@ -112,6 +113,7 @@ public class UserNameResolver {
 						if (logger.isLoggable(Level.FINE)) {
 							logger.fine("resolveUserInfo: Failed to retrieve contact id for " + userName);
 						}
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
@@ -136,6 +138,7 @@ public class UserNameResolver {
 					if (logger.isLoggable(Level.WARNING)) {
 						logger.log(Level.WARNING, e.getMessage(), e);
 					}
+					return null;
 				}
 				// An already resolved name is returned at once, with no listener or wait.
 				LiveName liveName = liveNameSvc.getResolvedLiveName(userName);
@@ -152,7 +155,8 @@ public class UserNameResolver {
 					try {
 						if (valueHolderAndMutex.liveName == null) {
 							synchronized (valueHolderAndMutex) {
-								valueHolderAndMutex.wait(LOGIN_TIMEOUT);
+								if (!valueHolderAndMutex.done)
+									valueHolderAndMutex.wait(LOGIN_TIMEOUT);
 								if(valueHolderAndMutex.liveName == null) {
 									if (logger.isLoggable(Level.FINE)) {
 										logger.fine("resolveUserInfo: Timed out waiting to resolve contact id for " + userName);
@@ -170,6 +174,7 @@ public class UserNameResolver {
 					} catch (InterruptedException e) {
 						if (logger.isLoggable(Level.FINE))
 							logger.fine("resolveUserInfo: Failed to retrieve contact id for " + userName);
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
@@ -252,6 +257,7 @@ public class UserNameResolver {
 				liveNameResolver.ignore(new String[]{lookupName});
 				liveNameResolver.dispose();
 				synchronized (mutex) {
+					valueHolderAndMutex.done = true;
 					mutex.notify();
 				}				
 			}
@@ -298,6 +304,7 @@ public class UserNameResolver {
 			private void cleanAndUnlock(Object mutex, String lookupName, Lookup lookup){
 				lookup.removeLookupListener(this);
 				synchronized (mutex) {
+					valueHolderAndMutex.done = true;
 					mutex.notify();
 				}				
 			}

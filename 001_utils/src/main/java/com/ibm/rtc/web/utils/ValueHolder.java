@@ -7,4 +7,6 @@ import com.ibm.rcp.realtime.livenames.LiveName;
  */
 class ValueHolder {
 	volatile LiveName liveName;
+	/** Set under the monitor once the listener has finished, whether or not it found a name. */
+	boolean done;
 }
