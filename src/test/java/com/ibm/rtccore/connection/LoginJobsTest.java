@@ -162,11 +162,22 @@ public class LoginJobsTest {
 		passwordModule.setContextRoot("auth");
 		passwordModule.setLoginUrl("/j_security_check");
 		passwordModule.setUserName("alice");
+		passwordModule.setReverseProxyUserName("gateway"); // used through a reverse proxy only
 		assertEquals(302, passwordModule.login(alice.manager, true).statusCode);
 		UserLoginContext context = (UserLoginContext) alice.await("LoginSuccess");
 		assertEquals("alice", context.getUserName());
 		assertEquals("alice", context.getUserEmailId());
 		assertSignedIn(alice);
+		// through the reverse proxy the destination's password stays out of the URL
+		Client carol = client();
+		carol.manager.connectViaReverseProxy(base, "/proxy", null, null, "carol", "carolpw", "auth");
+		passwordModule.setUseReverseProxy(true);
+		passwordModule.setReverseProxySuffix("/proxy");
+		passwordModule.setUserName("carol");
+		LoginResult viaProxy = passwordModule.login(carol.manager, true);
+		assertEquals(302, viaProxy.statusCode);
+		assertEquals(null, viaProxy.method.getQueryString());
+		carol.await("LoginSuccess");
 
 		Client bob = client();
 		bob.manager.connect(base, "bob", null, TokenLoginModule.ADVANCED_TOKEN_CONTEXT_ROOT);
@@ -182,6 +193,12 @@ public class LoginJobsTest {
 		assertEquals("bob", context.getUserName());
 		assertEquals("bob", context.getUserEmailId()); // the loginId the server answered
 		assertTrue(bob.manager.isLoggedIn());
+		// a host name without a scheme gives the cookie domain too
+		Client carole = client();
+		carole.manager.connect(base, "carole", null, TokenLoginModule.ADVANCED_TOKEN_CONTEXT_ROOT);
+		tokenModule.setLtpaToken(Client.token(base, "carole", "carolepw"));
+		tokenModule.setCookieDomainFromHost("127.0.0.1");
+		assertEquals(200, tokenModule.login(carole.manager, true).statusCode);
 	}
 
 	@Test

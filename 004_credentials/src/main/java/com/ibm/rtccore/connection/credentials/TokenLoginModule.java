@@ -186,19 +186,19 @@ public class TokenLoginModule implements LoginModule {
 			if (logger.isLoggable(Level.FINE))
 				logger.fine("Log in with token succeeded"); //$NON-NLS-1$
 			httpClientManager.setLoggedIn(true);
+			UserLoginContext context = new UserLoginContext(this.userName);
 			try {
 				String responseData = HttpClientUtils.getResponseAsString(tokenVerifyMethod);
-				UserLoginContext context = new UserLoginContext(this.userName);
 				if (HttpClientUtils.isValidJson(responseData)) {
 					context.setUserEmailId(this.getUserLoginInformation(responseData));
-				}
-				if (this.shouldSendNotification == true) {
-					httpClientManager.getNotificationCenter().notify(httpClientManager,
-							"LoginSuccess", context); //$NON-NLS-1$
 				}
 			} catch (IOException e) {
 				if (logger.isLoggable(Level.WARNING))
 					logger.warning(NLS.bind(LogMessages.warning_JSON_PARSE_ERROR, e.getMessage()));
+			}
+			if (this.shouldSendNotification == true) {
+				httpClientManager.getNotificationCenter().notify(httpClientManager,
+						"LoginSuccess", context); //$NON-NLS-1$
 			}
 		} else {
 			if (logger.isLoggable(Level.WARNING))
@@ -341,6 +341,8 @@ public class TokenLoginModule implements LoginModule {
 		if (logger.isLoggable(Level.FINER)) {
 			logger.entering(TokenLoginModule.class.getName(), "setCookieDomainFromHost", httpHost); //$NON-NLS-1$
 		}
+		if (httpHost.indexOf("//") < 0) //$NON-NLS-1$
+			httpHost = "//" + httpHost; // A host without a scheme is read as the host of a network path //$NON-NLS-1$
 		String domain = httpHost.replaceFirst("(?i)//www.", "//"); // Strip a leading www. from the host //$NON-NLS-1$ //$NON-NLS-2$
 		try {
 			URI uri = new URI(domain);

@@ -91,7 +91,7 @@ public class UsernamePasswordLoginModule implements LoginModule {
 			logger.fine("Logging in to URI: " + url.toString()); //$NON-NLS-1$
 
 		PostMethod postMethod = new PostMethod(url.toString());
-		if (this.reverseProxyUserName != null) {
+		if (this.usesReverseProxy && (this.reverseProxyUserName != null) && (!this.reverseProxyUserName.equals(""))) { //$NON-NLS-1$
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer("Adding reverseProxy as username: " + reverseProxyUserName); //$NON-NLS-1$
 			}
@@ -110,9 +110,13 @@ public class UsernamePasswordLoginModule implements LoginModule {
 		postMethod.addParameter("j_password", password); //$NON-NLS-1$
 		postMethod.getParams().setCookiePolicy("compatibility"); //$NON-NLS-1$
 		
+		// Through a reverse proxy the destination's pair goes in the body ahead of the authenticating
+		// one, so that a server reading the first value finds it, and the password stays out of the URL.
 		if (this.usesReverseProxy) {
-			postMethod.setQueryString(new NameValuePair[] { new NameValuePair("j_username", this.userName), //$NON-NLS-1$
+			NameValuePair[] authenticating = postMethod.getParameters();
+			postMethod.setRequestBody(new NameValuePair[] { new NameValuePair("j_username", this.userName), //$NON-NLS-1$
 					new NameValuePair("j_password", httpClientManager.getDestinationPassword()) }); //$NON-NLS-1$
+			postMethod.addParameters(authenticating);
 		}
 
 		if (logger.isLoggable(Level.FINER))
