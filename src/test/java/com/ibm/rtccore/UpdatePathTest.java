@@ -45,8 +45,9 @@ public class UpdatePathTest {
 		Updates updates = new Updates("lab", controller);
 		controller.processUpdate(update(op("lab", "colors", "list", "add", "", "red"),
 				op("lab", "sizes", "map", "change", "hat", "L"), op("other", "colors", "list", "add", "", "blue")));
+		// a removal may come without a value
 		controller.processUpdate(update(op("lab", "colors", "list", "add", "", "green"),
-				op("lab", "sizes", "map", "remove", "hat", "L")));
+				"{\"sid\":\"lab\",\"cn\":\"sizes\",\"type\":\"map\",\"op\":\"remove\",\"key\":\"hat\",\"time\":8}"));
 
 		Update first = updates.next();
 		assertTrue(first.isRefresh());
@@ -62,5 +63,17 @@ public class UpdatePathTest {
 		assertEquals(List.of("add =red", "add =green"), ops(held, "colors"));
 		assertEquals(List.of(), ops(held, "sizes"));
 		assertTrue(updates.queue.isEmpty()); // a refresh after the first is not passed on
+
+		// a later refresh is reconciled: what is held already is not added again, what it lacks is
+		// removed, and the update applied is the one delivered
+		DefaultUpdate again = new DefaultUpdate("lab");
+		again.setRefresh(true);
+		again.addOperation(new OperationMemento("colors", "list", "add", "", "red"));
+		controller.applyUpdate(again);
+		assertEquals(List.of("remove =green"), ops(again, "colors"));
+		assertEquals(again.getOperationsForContainer("colors"), again.getOperations());
+		Updates latest = new Updates("lab", controller);
+		controller.refresh("lab");
+		assertEquals(List.of("add =red"), ops(latest.next(), "colors"));
 	}
 }

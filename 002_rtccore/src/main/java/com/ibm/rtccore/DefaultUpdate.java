@@ -126,10 +126,11 @@ public class DefaultUpdate implements Update {
 		Iterator iterator = getOperationsForContainer(container).iterator();
 		while (iterator.hasNext()) {
 			OperationMemento operation = (OperationMemento) iterator.next();
-			if (operation.getValue().equals(value)) {
-				// Only the per-container list is changed; the operation stays in getOperations,
-				// which is what applyUpdate iterates.
+			// Only an add is withdrawn; a remove of that value is kept.
+			if (operation.isAdd() && operation.getValue().equals(value)) {
+				// Both views drop it, so applyUpdate, which iterates getOperations, skips it too.
 				getOperationsForContainer(container).remove(operation);
+				opertationList.remove(operation);
 				// Stops after the first match, so only one operation per value is dropped.
 				break;
 			}

@@ -66,7 +66,7 @@ public class JsonUpdateEncoder implements UpdateEncoder {
 
 			Object tempValue = operation.get("value");
 			// Object values are serialized back into JSON text so that every operation stores a
-			// string; a missing value fails at toString.
+			// string; an operation without a value, such as a removal, stores null.
 			if (tempValue instanceof JSONObject) {
 				final JSONObject value = (JSONObject) tempValue;
 				tempValue = value.serialize();
@@ -76,7 +76,7 @@ public class JsonUpdateEncoder implements UpdateEncoder {
 			 */
 			final DefaultUpdate update = getUpdateForSpace(updatesBySpace, spaceName);
 			update.addOperation(new OperationMemento(containerName, containerType, operationName, key, 
-					tempValue.toString(), time));
+					tempValue == null ? null : tempValue.toString(), time));
 		}
 		
 		// One Update per space, in HashMap order rather than in the order the server sent them.

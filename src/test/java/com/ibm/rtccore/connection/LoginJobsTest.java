@@ -71,39 +71,44 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void requestMadeDuringReloginIsSentAfterIt() throws Exception {
+	public void requestMadeDuringALoginIsSentAfterIt() throws Exception {
 		final AtomicInteger logins = new AtomicInteger();
 		final AtomicInteger errors = new AtomicInteger();
 		NotificationCenter center = NotificationCenter.getNotificationCenter("Relogin" + System.nanoTime());
 		center.addNotificationListener("LoginError", notification -> errors.incrementAndGet());
 		HttpClientManager manager = new HttpClientManager(null, null, center) {
 			protected void setReloginTimer(long timeRemaining) {
-				// the first relogin fires 100 ms after the login, and takes 300 ms
+				// the first relogin fires 100 ms after the login
 				super.setReloginTimer(logins.get() == 1 ? 2 * 60 * 1000 + 100 : timeRemaining);
 			}
 
 			protected void login(ResponseHandler handler) {
-				if (logins.incrementAndGet() > 1) {
-					try {
-						Thread.sleep(300);
-					} catch (InterruptedException e) {
-						throw new IllegalStateException(e);
-					}
+				// each login takes 300 ms
+				logins.incrementAndGet();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
 				}
 				super.login(handler);
 			}
 		};
 		manager.connect(base, "alice", "alicepw", "auth");
-		manager.login();
+		final int[] handled = { 0, 0 };
+		Thread first = new Thread(manager::login);
+		first.start();
+		Thread.sleep(100);
+		assertEquals(200, manager.execMethod(new GetMethod("/auth/token_check.jsp"), (code, method) -> handled[0] = code));
+		first.join();
 		for (int i = 0; i < 100 && manager.isLoggedIn(); i++) {
 			Thread.sleep(10);
 		}
 		assertFalse("the relogin is under way", manager.isLoggedIn());
-		final int[] handled = { 0 };
-		int status = manager.execMethod(new GetMethod("/auth/token_check.jsp"), (code, method) -> handled[0] = code);
+		int status = manager.execMethod(new GetMethod("/auth/token_check.jsp"), (code, method) -> handled[1] = code);
 		manager.stop();
 		assertEquals(200, status);
 		assertEquals(200, handled[0]);
+		assertEquals(200, handled[1]);
 		assertEquals(0, errors.get());
 	}
 

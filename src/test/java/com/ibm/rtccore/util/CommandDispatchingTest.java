@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -60,8 +62,7 @@ public class CommandDispatchingTest {
 		CountDownLatch finished = new CountDownLatch(2);
 		finishing.postCommand(record("x", finished));
 		finishing.postCommand(record("y", finished));
-		finishing.stop(true);
-		finishing.unpause();
+		finishing.stop(true); // also while paused
 		assertTrue(finished.await(5, TimeUnit.SECONDS));
 
 		DefaultCommandDispatcher dropping = new DefaultCommandDispatcher("dropping");
@@ -123,6 +124,10 @@ public class CommandDispatchingTest {
 		Greeter proxy = (Greeter) new ThreadSwitcher(target, new Class[] { Greeter.class }, dispatcher).getProxy();
 		proxy.greet("one");
 		proxy.greet("two");
+		// the proxy can be kept in a set, as listeners are
+		Set<Greeter> greeters = new HashSet<Greeter>();
+		greeters.add(proxy);
+		assertTrue(greeters.contains(proxy));
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals(List.of("one@switched", "two@switched"), ran);
 		dispatcher.stop();

@@ -79,8 +79,8 @@ public class HttpClientManager implements IHttpClientManager {
 	private int soTimeout = 1000 * 60;
 	
 	private String ltpaToken = null;
-	private boolean isLoggedIn = false;
-	private boolean isLoggingIn = false;
+	private volatile boolean isLoggedIn = false;
+	private volatile boolean isLoggingIn = false;
 	
 	private boolean loginViaTokens = false;
 	private boolean notifyLoginStatus = true;
@@ -180,6 +180,7 @@ public class HttpClientManager implements IHttpClientManager {
 		
 		this.host = host;
 		setCredentials(userName, userPassword);
+		setLoginViaTokens(false);
 		proxyHost = null;
 		if(loginUrlPrefix != null){
 			this.loginUrlPrefix = loginUrlPrefix ;
@@ -408,11 +409,14 @@ public class HttpClientManager implements IHttpClientManager {
 	}
 	
 	/**
-	 * Returns the result of the request this login sent.
+	 * Returns the result of the request this login sent. Requests made meanwhile wait for it in
+	 * execMethod.
 	 */
 	public LoginResult login() {
 		loginResult = new LoginResult();
+		isLoggingIn = true;
 		login(new LoginResponse(null, null, true));
+		isLoggingIn = false;
 		return loginResult;
 	}
 	
@@ -542,6 +546,8 @@ public class HttpClientManager implements IHttpClientManager {
 
 		logger.info("Setting Relogin Timer -- " + timeRemaining);
 
+		// Only the latest relogin stays pending.
+		stop();
 		loginTimer = new Timer();
 		loginTimer.schedule(new TimerTask(){
 			
@@ -837,7 +843,7 @@ public class HttpClientManager implements IHttpClientManager {
 	
 	
 	/**
-	 * Reports the current flag only; it sends nothing.
+	 * Reports the current flag only, as a token login ends; it sends no request.
 	 */
 	protected void notifyLoginStatus() {
 		if (isLoggedIn()) {
@@ -883,7 +889,7 @@ public class HttpClientManager implements IHttpClientManager {
 							new AuthScope(uri.getHost(), uri.getPort(), AuthScope.ANY_REALM),
 							new UsernamePasswordCredentials(userName, userPassword));
 				}
-				if (proxyHost != null && proxyUserName != null && proxyUserName != "" && proxyUserPassword != null && proxyUserPassword != "") {
+				if (proxyHost != null && proxyUserName != null && !proxyUserName.equals("") && proxyUserPassword != null && !proxyUserPassword.equals("")) {
 					httpClient.getState().setProxyCredentials(
 							new AuthScope(proxyHost.getHostName(), proxyHost.getPort(), AuthScope.ANY_REALM),
 							new UsernamePasswordCredentials(proxyUserName, proxyUserPassword));
@@ -1061,6 +1067,8 @@ public class HttpClientManager implements IHttpClientManager {
 					logger.severe("Login failed with token: " + response.getPath());
 				}
 			}
+			if (notifyLoginStatus)
+				notifyLoginStatus();
 		}
 		
 	}

@@ -50,6 +50,8 @@ public class DefaultCommandDispatcher implements CommandDispatcher {
 		// Clearing commandThread lets a later start() create a fresh thread; the old one exits
 		// once its queue is empty.
 		running = false;
+		// A paused dispatcher is released, so that the queue can finish.
+		pauseThread = false;
 		commandThread = null;
 		if (!finishQueue) {
 			commandList.clear();

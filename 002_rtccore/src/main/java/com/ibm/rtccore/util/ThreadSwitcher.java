@@ -16,10 +16,18 @@ public class ThreadSwitcher {
 
 	class InvokeHandler implements InvocationHandler {
 		/**
-		 * Every proxy call is queued and returns null at once, so only void methods suit the
-		 * proxied interfaces; a primitive return type would fail on the null.
+		 * Every proxy call of the interfaces is queued and returns null at once, so only void
+		 * methods suit them. equals, hashCode and toString are answered at once, equals and hashCode
+		 * by the proxy's identity.
 		 */
 		public Object invoke(Object proxy, Method method, Object[] args) {
+			if (method.getDeclaringClass() == Object.class) {
+				if (method.getName().equals("equals"))
+					return Boolean.valueOf(proxy == args[0]);
+				if (method.getName().equals("hashCode"))
+					return Integer.valueOf(System.identityHashCode(proxy));
+				return "ThreadSwitcher proxy of " + target;
+			}
 			processInvoke(method, args);
 
 			Object result = null;
