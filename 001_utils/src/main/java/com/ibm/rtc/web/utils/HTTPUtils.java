@@ -51,6 +51,7 @@ public class HTTPUtils {
 	 * Shared by the response handler in executeHTTPRequest, which runs one request at a time.
 	 */
 	private static HTTPRequestResponse svrrep = null;
+	private static final Object svrrepLock = new Object();
 	private static String browserBaseUrl = null;
 	private static String rtcBaseUrl = null;
 
@@ -427,49 +428,51 @@ public class HTTPUtils {
 	 * arrives, or its body cannot be read, null is returned. The body is kept only for status 200,
 	 * so for other codes mIS stays unset.
 	 */
-	private static synchronized HTTPRequestResponse executeHTTPRequest(HttpMethod method) {
-		svrrep = null;
-		getHttpClient().execMethod(method, new ResponseHandler() {
+	private static HTTPRequestResponse executeHTTPRequest(HttpMethod method) {
+		synchronized (svrrepLock) {
+			svrrep = null;
+			getHttpClient().execMethod(method, new ResponseHandler() {
 
-			public void processResponse(int statusCode, HttpMethod response) {
+				public void processResponse(int statusCode, HttpMethod response) {
 
-				InputStream is ;
-				try {
+					InputStream is ;
+					try {
 					
-					svrrep = new HTTPRequestResponse();
+						svrrep = new HTTPRequestResponse();
 
-					svrrep.mStatusCodeVal = statusCode;
+						svrrep.mStatusCodeVal = statusCode;
 
-					if(statusCode == 200) {
-						is = response.getResponseBodyAsStream();
-						svrrep.mIS = copyInputStream(is);
-					} else {
-						if (mLogger.isLoggable(Level.FINE)) mLogger.log(Level.FINE, "executeHTTPRequest Server Response="+statusCode); //$NON-NLS-1$
+						if(statusCode == 200) {
+							is = response.getResponseBodyAsStream();
+							svrrep.mIS = copyInputStream(is);
+						} else {
+							if (mLogger.isLoggable(Level.FINE)) mLogger.log(Level.FINE, "executeHTTPRequest Server Response="+statusCode); //$NON-NLS-1$
+						}
+
+
+						if (response.getResponseHeader(HEADER_CODE) != null) {
+							svrrep.mStatusCode = response.getResponseHeader(HEADER_CODE).getValue();
+							if (mLogger.isLoggable(Level.FINE)) mLogger.log(Level.FINE, "executeHTTPRequest Status-Code="+( svrrep.mStatusCode )); //$NON-NLS-1$
+						}
+
+						if (response.getResponseHeader(HEADER_MESSAGE) != null) {
+							svrrep.mStatusMessage = response.getResponseHeader(HEADER_MESSAGE).getValue();
+							if (mLogger.isLoggable(Level.FINE)) mLogger.log(Level.FINE, "executeHTTPRequest Status-Message="+( svrrep.mStatusMessage )); //$NON-NLS-1$
+						}
+
+						if (mLogger.isLoggable(Level.FINE)) mLogger.log(Level.FINE, "executeHTTPRequest is=", svrrep.mIS); //$NON-NLS-1$
+
+
+
+					} catch (IOException e) {
+						mLogger.log(Level.WARNING, "executeHTTPRequest: reading the response failed", e); //$NON-NLS-1$
+						svrrep = null;
 					}
 
-
-					if (response.getResponseHeader(HEADER_CODE) != null) {
-						svrrep.mStatusCode = response.getResponseHeader(HEADER_CODE).getValue();
-						if (mLogger.isLoggable(Level.FINE)) mLogger.log(Level.FINE, "executeHTTPRequest Status-Code="+( svrrep.mStatusCode )); //$NON-NLS-1$
-					}
-
-					if (response.getResponseHeader(HEADER_MESSAGE) != null) {
-						svrrep.mStatusMessage = response.getResponseHeader(HEADER_MESSAGE).getValue();
-						if (mLogger.isLoggable(Level.FINE)) mLogger.log(Level.FINE, "executeHTTPRequest Status-Message="+( svrrep.mStatusMessage )); //$NON-NLS-1$
-					}
-
-					if (mLogger.isLoggable(Level.FINE)) mLogger.log(Level.FINE, "executeHTTPRequest is=", svrrep.mIS); //$NON-NLS-1$
-
-
-
-				} catch (IOException e) {
-					mLogger.log(Level.WARNING, "executeHTTPRequest: reading the response failed", e); //$NON-NLS-1$
-					svrrep = null;
 				}
-
-			}
-		});
-		return svrrep;
+			});
+			return svrrep;
+		}
 	}
 
 	/**
