@@ -16,8 +16,8 @@ public class DefaultUpdate implements Update {
 	 */
 	private static List supportedOperationsList = null;
 
-	private List opertationList = new ArrayList();
-	private Map opertationListByContainerName = new LinkedHashMap();
+	private List operationList = new ArrayList();
+	private Map operationListByContainerName = new LinkedHashMap();
 	private long timestamp = System.currentTimeMillis();
 	private boolean refresh = false;
 	private String spaceName = null;
@@ -31,11 +31,11 @@ public class DefaultUpdate implements Update {
 	}
 
 	public List getOperations() {
-		return opertationList;
+		return operationList;
 	}
 
 	public List getContainerNameList() {
-		return new ArrayList(opertationListByContainerName.keySet());
+		return new ArrayList(operationListByContainerName.keySet());
 	}
 
 	/**
@@ -43,12 +43,12 @@ public class DefaultUpdate implements Update {
 	 * appear in getContainerNameList and toString.
 	 */
 	public List getOperationsForContainer(String containerName) {
-		List operationList = (List) opertationListByContainerName
+		List operationList = (List) operationListByContainerName
 				.get(containerName);
 
 		if (operationList == null) {
 			operationList = new ArrayList();
-			opertationListByContainerName.put(containerName, operationList);
+			operationListByContainerName.put(containerName, operationList);
 		}
 
 		return operationList;
@@ -130,7 +130,7 @@ public class DefaultUpdate implements Update {
 			if (operation.isAdd() && operation.getValue().equals(value)) {
 				// Both views drop it, so applyUpdate, which iterates getOperations, skips it too.
 				getOperationsForContainer(container).remove(operation);
-				opertationList.remove(operation);
+				operationList.remove(operation);
 				// Stops after the first match, so only one operation per value is dropped.
 				break;
 			}
@@ -142,7 +142,7 @@ public class DefaultUpdate implements Update {
 	 * agree.
 	 */
 	protected void addOperation(OperationMemento operation) {
-		opertationList.add(operation);
+		operationList.add(operation);
 		getOperationsForContainer(operation.getContainerName()).add(operation);
 	}
 
@@ -160,7 +160,7 @@ public class DefaultUpdate implements Update {
 	@Override
 	public String toString() {
 		StringBuffer stringBuffer = new StringBuffer();
-		Iterator containerIterator = opertationListByContainerName.keySet()
+		Iterator containerIterator = operationListByContainerName.keySet()
 				.iterator();
 
 		while (containerIterator.hasNext()) {

@@ -42,8 +42,8 @@ public class JsonUpdateEncoder implements UpdateEncoder {
 		final Map updatesBySpace = new HashMap();
 		// Expects an object with an "update" array; if that key is missing, the code below throws
 		// NullPointerException rather than IOException.
-		JSONObject jsonboy = JSONObject.parse(updateString);
-		final JSONArray operationList = (JSONArray) jsonboy.get("update");
+		JSONObject json = JSONObject.parse(updateString);
+		final JSONArray operationList = (JSONArray) json.get("update");
 		final Iterator iterator = operationList.iterator();
 		while (iterator.hasNext()) {
 			final JSONObject operation = (JSONObject) iterator.next();

@@ -111,12 +111,12 @@ public class OperationMemento {
 	 * Returns null, after printing the stack trace, when the value does not parse.
 	 */
 	public JSONObject getValueAsJson() {
-		JSONObject jsonboy = null;
+		JSONObject json = null;
 		try {
-			jsonboy = JSONObject.parse(getValue());
+			json = JSONObject.parse(getValue());
 		} catch (final IOException exception) {
 			exception.printStackTrace();
 		}
-		return jsonboy;
+		return json;
 	}
 }

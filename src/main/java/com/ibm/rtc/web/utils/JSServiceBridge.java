@@ -114,9 +114,9 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
         // Resolving the name runs in a background job, because the lookup may block. The dialog is
         // opened afterwards on the display thread, since SWT widgets may only be touched there.
         final Job job = new Job("resolve add contacts id") {
-            protected IStatus run(final IProgressMonitor arg0) {
-                final CommunityInternal com1 = getCommunity();
-                    Person person = (Person)UserNameResolver.getLiveName(userId,com1);
+            protected IStatus run(final IProgressMonitor monitor) {
+                final CommunityInternal community = getCommunity();
+                    Person person = (Person)UserNameResolver.getLiveName(userId,community);
                     Display.getDefault().asyncExec(new Runnable() {
                         public void run() {
                             try {
@@ -124,8 +124,8 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
                                 // Only the community is checked for null here; a null person or a
                                 // missing service surfaces as an exception, which is caught and
                                 // logged below.
-                                if(com1 != null) {
-                                    Person p = svc.getPerson(person.getContactId(), com1.getId(), false);
+                                if(community != null) {
+                                    Person p = svc.getPerson(person.getContactId(), community.getId(), false);
                                     Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
                                     AddPartnerToGroupDialog dialog = new AddPartnerToGroupDialog(shell, p);
                                     dialog.open();
@@ -156,9 +156,9 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
         // resolve, so the result says nothing about whether a chat opened.
         if(userId != null) {
             Job job = new Job("resolve start chat id") {
-                protected IStatus run(IProgressMonitor arg0) {
-                    final CommunityInternal com1 = getCommunity();
-                    final Person person = (Person)UserNameResolver.getLiveName(userId,com1);
+                protected IStatus run(IProgressMonitor monitor) {
+                    final CommunityInternal community = getCommunity();
+                    final Person person = (Person)UserNameResolver.getLiveName(userId,community);
                       // Work is handed to the display thread because creating a conversation
                       // touches the UI. Throwable, not just Exception, is caught, so errors are
                       // logged and do not escape into the event loop.
@@ -166,7 +166,7 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
                           public void run() {
                             try {
                                 PeopleService svc = (PeopleService) ServiceHub.getService(PeopleService.SERVICE_TYPE);
-                                if(com1 != null && svc != null)
+                                if(community != null && svc != null)
                                     svc.createConversation(person);
                             }
                             catch (Throwable t) {
@@ -202,9 +202,9 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
     }
     
     public static void setStatus(String status) {
-        CommunityInternal com1 = getCommunity();
-        if(com1 != null)
-            com1.setStatus(status);
+        CommunityInternal community = getCommunity();
+        if(community != null)
+            community.setStatus(status);
     }
     
     /**
@@ -213,9 +213,9 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
      * @param text
      */
     public static void setStatusText(String status, String text) {
-        CommunityInternal com1 = getCommunity();
-        if(com1 != null)
-            com1.setStatus(status, text);
+        CommunityInternal community = getCommunity();
+        if(community != null)
+            community.setStatus(status, text);
     }
     
     /**
@@ -261,14 +261,14 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
         if (names == null)
             return;
         Job job = new Job("register awareness") {
-            protected IStatus run(final IProgressMonitor arg0) {
+            protected IStatus run(final IProgressMonitor monitor) {
             	String commId = communityId;
             	// When no community id is passed, the current community's id is worked out here.
             	// commId is not used further in this method.
             	if(communityId == null) {
-                    final CommunityInternal com1 = getCommunity();
-                    if(com1 != null)
-                    	commId = com1.getId();
+                    final CommunityInternal community = getCommunity();
+                    if(community != null)
+                    	commId = community.getId();
             	}
                 try {
                     RegisteredPersonListener rpl = new RegisteredPersonListener();
@@ -420,7 +420,7 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
      */
     public static void sendEmail(final String userId) {
         Job job = new Job("resolve email id") {
-            protected IStatus run(IProgressMonitor arg0) {
+            protected IStatus run(IProgressMonitor monitor) {
                 // A name that cannot be resolved sends no e-mail.
                 Person person = (Person)UserNameResolver.getLiveName(userId,getCommunity());
                 if (person == null)

@@ -31,7 +31,7 @@ public class UserNameResolver {
 	 * Wait limit in milliseconds for both lookup paths, 10000 meaning 10 seconds.
 	 * setResolveTimeout changes it for every later call.
 	 */
-	private static long LOGIN_TIMEOUT = 10000L;
+	private static long RESOLVE_TIMEOUT = 10000L;
 
 	public static int TYPE_ID = 1;
 	public static int TYPE_DISPLAY_NAME = 2;
@@ -40,7 +40,7 @@ public class UserNameResolver {
 	private static HashMap advancedUsers = new HashMap(20);
 
 	public static void setResolveTimeout(long timeout){
-		LOGIN_TIMEOUT = timeout;
+		RESOLVE_TIMEOUT = timeout;
 	}
 
 	public static String resolveUserNameToId(String userName) {
@@ -94,7 +94,7 @@ public class UserNameResolver {
 								// The listener notifies on failure as well as success. A null
 								// after waking covers both a failed lookup and the timeout.
 								if (!valueHolderAndMutex.done)
-									valueHolderAndMutex.wait(LOGIN_TIMEOUT);
+									valueHolderAndMutex.wait(RESOLVE_TIMEOUT);
 								if(valueHolderAndMutex.liveName == null) {
 									if (logger.isLoggable(Level.FINE)) {
 										logger.fine("resolveUserInfo: Timed out waiting to lookup contact id for " + userName);
@@ -156,7 +156,7 @@ public class UserNameResolver {
 						if (valueHolderAndMutex.liveName == null) {
 							synchronized (valueHolderAndMutex) {
 								if (!valueHolderAndMutex.done)
-									valueHolderAndMutex.wait(LOGIN_TIMEOUT);
+									valueHolderAndMutex.wait(RESOLVE_TIMEOUT);
 								if(valueHolderAndMutex.liveName == null) {
 									if (logger.isLoggable(Level.FINE)) {
 										logger.fine("resolveUserInfo: Timed out waiting to resolve contact id for " + userName);
