@@ -255,11 +255,11 @@ public class HttpRtcController extends AbstractRtcController {
 					NameValuePair spacePasswordParameter = new NameValuePair("password",passwordBeingUsed);
 					postParameters[2] = spacePasswordParameter;
 
-					 HttpMethod postMethod = new PostMethod(url);
+					 PostMethod postMethod = new PostMethod(url);
 					 // The request uses the httpclient "compatibility" cookie policy.
 					 postMethod.getParams().setCookiePolicy("compatibility");
 					 // Make the POST request
-					 ((PostMethod) postMethod).setRequestBody(postParameters);
+					 postMethod.setRequestBody(postParameters);
 
 					 JoinResponseHandler responseHandler = new JoinResponseHandler(
 														  getNotificationCenter(), roomName,
@@ -311,8 +311,8 @@ public class HttpRtcController extends AbstractRtcController {
 				} else {
 					url = UPDATE_URL_PREFIX + HttpRtcController.urlEncode(spaceName) + "/endUpdate";
 				}
-				HttpMethod postMethod = new PostMethod(url);
-				((PostMethod) postMethod).addParameter("method", PUT_METHOD);
+				PostMethod postMethod = new PostMethod(url);
+				postMethod.addParameter("method", PUT_METHOD);
 				if (logger.isLoggable(Level.FINE)) {
 					logger.fine("ABORT UPDT : " + postMethod.hashCode() + " "
 							+ url);
@@ -371,9 +371,9 @@ public class HttpRtcController extends AbstractRtcController {
 						url = UPDATE_URL_PREFIX + HttpRtcController.urlEncode(spaceName)
 								+ JOIN_URL_SUFFIX;
 					}
-					HttpMethod postMethod = new PostMethod(url);
+					PostMethod postMethod = new PostMethod(url);
 
-					((PostMethod) postMethod).setRequestBody(new NameValuePair[] {
+					postMethod.setRequestBody(new NameValuePair[] {
 									new NameValuePair("userName", httpClientManager.getUserName()),
 									new NameValuePair("method", DELETE_METHOD)});
 					if (logger.isLoggable(Level.FINE)) {
@@ -524,9 +524,8 @@ public class HttpRtcController extends AbstractRtcController {
 					+ urlEncode(mapIdentifier);
 		}
 		
-		PostMethod method = null;
-		method = new PostMethod(url);
-		((PostMethod) method).setRequestBody(postParameters);
+		PostMethod method = new PostMethod(url);
+		method.setRequestBody(postParameters);
 
 		// Always sent as a POST through the async path, even when postSupported is false.
 		httpClientManager.post(method, new PostUpdateResponseHandler(

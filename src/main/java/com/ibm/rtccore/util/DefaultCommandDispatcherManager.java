@@ -36,8 +36,7 @@ public class DefaultCommandDispatcherManager implements CommandDispatcherManager
 	}
 
 	protected CommandDispatcher createCommandDispatcher(String name) {
-		CommandDispatcher commandDispatcher = new DefaultCommandDispatcher(name);
-		return commandDispatcher;
+		return new DefaultCommandDispatcher(name);
 	}
 
 	public synchronized CommandDispatcher getCommandDispatcher() {

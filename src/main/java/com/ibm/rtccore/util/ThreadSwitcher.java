@@ -30,8 +30,7 @@ public class ThreadSwitcher {
 			}
 			processInvoke(method, args);
 
-			Object result = null;
-			return result;
+			return null;
 		}
 	}
 

@@ -151,7 +151,7 @@ public class HTTPUtils {
 			sametimeIdAttribute = (String)connectionProperties.get("sametimeIdAttribute");
 		}
 		
-		mLogger.fine("Exiting setConnectionProperties.Advanced server name = "+ (String)broadcastHostName); //$NON-NLS-1$
+		mLogger.fine("Exiting setConnectionProperties.Advanced server name = "+ broadcastHostName); //$NON-NLS-1$
 	}
 
 	/**
@@ -382,13 +382,7 @@ public class HTTPUtils {
 
 
 	public static HTTPRequestResponse getInputStreamViaApache(final String url){
-		HTTPRequestResponse  svrrep = null;
-
-		GetMethod method = new GetMethod(url);
-
-		svrrep = executeHTTPRequest(method);
-
-		return svrrep;
+		return executeHTTPRequest(new GetMethod(url));
 	}
 
 	/**
@@ -488,16 +482,13 @@ public class HTTPUtils {
 			ch = is.read();
 		}
 
-		ByteArrayInputStream bufferedStream = new ByteArrayInputStream(bOs.toByteArray());
-
-		return bufferedStream;
+		return new ByteArrayInputStream(bOs.toByteArray());
 	}
 	public static String getFullAdvancedServerUrl(){
 		return broadcastHostName;
 	}
 	public static String getForwardProxyServerName(){
-		String proxyName = (String)connectionProperties.get("proxyHost");
-		return proxyName;
+		return (String)connectionProperties.get("proxyHost");
 	}
 	/**
 	 * Throws NumberFormatException when proxyPort is not numeric. A missing port gives 0.

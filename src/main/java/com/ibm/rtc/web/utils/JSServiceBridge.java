@@ -363,10 +363,10 @@ public class JSServiceBridge extends JSServiceBridgeUtils {
                         }
                     }
                     // Store the returned persons and their display names (CN)
-                    rpl.mPersons = (Person[])pers.toArray(new Person[0]);
+                    rpl.mPersons = pers.toArray(new Person[0]);
                     // Callers index this array in step with mPersons, so only the names whose
                     // person resolved are stored.
-                    rpl.mNames = (String[])persNames.toArray(new String[0]);
+                    rpl.mNames = persNames.toArray(new String[0]);
                     
                 }
                 catch (Exception se) {

@@ -30,13 +30,11 @@ public class LoginUtil {
 
     public static String getRedirectUrl(String httpProtocol, String hostname, String portNumber, 
                                         String url, String stCommunityHostName) {
-        String baseUrl = HTTPUtils.getBrowserBaseUrl() + "redirect.jsp?url=";
-        return baseUrl;
+        return HTTPUtils.getBrowserBaseUrl() + "redirect.jsp?url=";
     }
 
     public static String getRedirectUrl() {
-        String baseUrl = HTTPUtils.getBrowserBaseUrl() + "redirect.jsp?url=";
-        return baseUrl;
+        return HTTPUtils.getBrowserBaseUrl() + "redirect.jsp?url=";
     }
 
     public static CommunityInternal getCommunity(String strCommHost) {

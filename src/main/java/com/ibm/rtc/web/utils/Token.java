@@ -89,8 +89,7 @@ public class Token {
         PostMethod method = new PostMethod(url);
 
         String authString = username + ":" + password;                    
-        String encodedAuthString = null;
-        encodedAuthString = new String(Base64.encodeBase64(authString.getBytes()));
+        String encodedAuthString = new String(Base64.encodeBase64(authString.getBytes()));
         method.setRequestHeader("Authorization",encodedAuthString);
 
         NameValuePair[] data = {
