@@ -120,20 +120,20 @@ public abstract class AbstractRtcController implements RtcController {
 			String key = operation.getKey();
 			String value = operation.getValue();
 
-			if (operation.getContainerType().equals("map")) {
+			if (operation.getContainerType().equals(OperationMemento.MAP_TYPE)) {
 				if (!update.containsMapUpdate(container, key))
 					update.addOperation(new OperationMemento(container,
-							"map",
-							"remove", key, value,
+							OperationMemento.MAP_TYPE,
+							OperationMemento.REMOVE_OPERATION, key, value,
 							operation.getTimeStamp()));
 			} else if (operation.getContainerType().equals(
-					"list")) {
+					OperationMemento.LIST_TYPE)) {
 				// List entries are matched by value, not key, because list operations built from
 				// state carry an empty key.
 				if (!update.containsListUpdate(container, value))
 					update.addOperation(new OperationMemento(container,
-							"list",
-							"remove", key,
+							OperationMemento.LIST_TYPE,
+							OperationMemento.REMOVE_OPERATION, key,
 							value, operation.getTimeStamp()));
 			}
 		}
@@ -147,7 +147,7 @@ public abstract class AbstractRtcController implements RtcController {
 				.iterator();
 		while (iterator.hasNext()) {
 			OperationMemento operation = (OperationMemento) iterator.next();
-			if (operation.getContainerType().equals("list"))
+			if (operation.getContainerType().equals(OperationMemento.LIST_TYPE))
 				update.removeListOperation(operation.getContainerName(),
 						operation.getValue());
 		}

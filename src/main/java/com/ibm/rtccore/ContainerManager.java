@@ -114,7 +114,7 @@ public class ContainerManager {
 
 			// List entries are sent with an empty key because lists are identified by value.
 			update.addOperation(new OperationMemento(name,
-					"list", "add",
+					OperationMemento.LIST_TYPE, OperationMemento.ADD_OPERATION,
 					"", listOperation.getOperationValue(), listOperation
 							.getOperationTimeStamp()));
 
@@ -140,8 +140,8 @@ public class ContainerManager {
 			// Each map entry is sent as a change carrying its stored timestamp, so a refresh
 			// reproduces the original timestamps.
 			update.addOperation(new OperationMemento(name,
-					"map",
-					"change", key, operationMemento
+					OperationMemento.MAP_TYPE,
+					OperationMemento.CHANGE_OPERATION, key, operationMemento
 							.getOperationValue(), operationMemento
 							.getOperationTimeStamp()));
 		}

@@ -150,9 +150,9 @@ public class DefaultUpdate implements Update {
 		if (supportedOperationsList == null) {
 			supportedOperationsList = new ArrayList();
 			supportedOperationsList
-					.add("change");
-			supportedOperationsList.add("add");
-			supportedOperationsList.add("remove");
+					.add(OperationMemento.CHANGE_OPERATION);
+			supportedOperationsList.add(OperationMemento.ADD_OPERATION);
+			supportedOperationsList.add(OperationMemento.REMOVE_OPERATION);
 		}
 		return supportedOperationsList;
 	}

@@ -19,6 +19,7 @@ import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -256,8 +257,7 @@ public class HttpRtcController extends AbstractRtcController {
 					postParameters[2] = spacePasswordParameter;
 
 					 PostMethod postMethod = new PostMethod(url);
-					 // The request uses the httpclient "compatibility" cookie policy.
-					 postMethod.getParams().setCookiePolicy("compatibility");
+					 postMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 					 // Make the POST request
 					 postMethod.setRequestBody(postParameters);
 

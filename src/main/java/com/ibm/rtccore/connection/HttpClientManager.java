@@ -31,6 +31,7 @@ import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 
 public class HttpClientManager implements IHttpClientManager {
 
@@ -868,8 +869,8 @@ public class HttpClientManager implements IHttpClientManager {
 			connectionManager.setParams(connectionManagerParams);
 			httpClient = new HttpClient(connectionManager);
 			// Send all cookies in one Cookie header rather than one header per cookie.
-			httpClient.getParams().setParameter("http.protocol.single-cookie-header", Boolean.TRUE);
-			httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+			httpClient.getParams().setParameter(HttpMethodParams.SINGLE_COOKIE_HEADER, Boolean.TRUE);
+			httpClient.getParams().setParameter(HttpMethodParams.HTTP_CONTENT_CHARSET, "UTF-8");
 							
 			try {
 				// The host string is parsed as an already-escaped URI. A parse failure leaves the
@@ -1055,7 +1056,7 @@ public class HttpClientManager implements IHttpClientManager {
 		public void processResponse(int statusCode, HttpMethod response) {
 			// Only an exact 200 counts as success. Because sendLoginViaReverseProxyWithToken turns
 			// off redirects, a redirect there counts as a failure.
-			if(statusCode == 200) {
+			if(statusCode == HttpStatus.SC_OK) {
 				if(logger.isLoggable(Level.FINE)) {
 					logger.fine("Login succeeded with token");
 				}
@@ -1082,7 +1083,7 @@ public class HttpClientManager implements IHttpClientManager {
 			
 			// The response body is expected to be a bare number of milliseconds. A body that does
 			// not parse is logged and no relogin timer is set.
-			if(statusCode == 200){
+			if(statusCode == HttpStatus.SC_OK){
 				try{
 					String responseBody = response.getResponseBodyAsString();
 					long timeToLive = Long.parseLong(responseBody.trim());

@@ -19,6 +19,7 @@ import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -436,7 +437,7 @@ public class HTTPUtils {
 
 						svrrep.mStatusCodeVal = statusCode;
 
-						if(statusCode == 200) {
+						if(statusCode == HttpStatus.SC_OK) {
 							is = response.getResponseBodyAsStream();
 							svrrep.mIS = copyInputStream(is);
 						} else {

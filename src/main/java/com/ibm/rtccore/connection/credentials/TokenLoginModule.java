@@ -16,6 +16,7 @@ import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -117,7 +118,7 @@ public class TokenLoginModule implements LoginModule {
 		GetMethod httpGet = new GetMethod(url.toString());
 		httpGet.setFollowRedirects(false);
 		
-		httpGet.getParams().setCookiePolicy("compatibility"); //$NON-NLS-1$
+		httpGet.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
 		if (logger.isLoggable(Level.FINER))
 			logger.exiting(TokenLoginModule.class.getName(), "createTokenRequestMethod"); //$NON-NLS-1$

@@ -12,6 +12,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
@@ -108,7 +109,7 @@ public class UsernamePasswordLoginModule implements LoginModule {
 			password = ""; //$NON-NLS-1$
 		}
 		postMethod.addParameter("j_password", password); //$NON-NLS-1$
-		postMethod.getParams().setCookiePolicy("compatibility"); //$NON-NLS-1$
+		postMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		
 		// Through a reverse proxy the destination's pair goes in the body ahead of the authenticating
 		// one, so that a server reading the first value finds it, and the password stays out of the URL.

@@ -7,6 +7,7 @@ import com.ibm.rtccore.event.RtcControllerEvent;
 import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 
 public class GetUpdateResponseHandler implements ResponseHandler {
 
@@ -25,15 +26,15 @@ public class GetUpdateResponseHandler implements ResponseHandler {
 	public void processResponse(final int statusCode, final HttpMethod method) {
 		// Lowered first so that the getUpdate calls below can open a new poll.
 		controller.reduceOutstandingGets();
-		if (statusCode == 200) {
+		if (statusCode == HttpStatus.SC_OK) {
 			// Polls again right away after every 200 response, whether or not it carried an
 			// update.
 			controller.processGetUpdateOKResponse(method);
-		} else if (statusCode == 409) {
+		} else if (statusCode == HttpStatus.SC_CONFLICT) {
 			logger.info("Conflict received on getUpdate");
 			controller.getNotificationCenter().notify(this, "SessionPasswordInvalid", 
 					new RtcControllerEvent(statusCode));			
-		} else if (statusCode == 401) {
+		} else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 			controller.getNotificationCenter().notify(this, "SessionAccessUnauthorized", 
 					new RtcControllerEvent(statusCode));			
 		} else {

@@ -6,6 +6,7 @@ import com.ibm.rtccore.connection.ResponseHandler;
 import com.ibm.rtccore.notificationcenter.NotificationCenter;
 
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 
 public class JoinResponseHandler implements ResponseHandler {
 	private NotificationCenter notificationCenter = null;
@@ -28,18 +29,18 @@ public class JoinResponseHandler implements ResponseHandler {
 		final String response = httpClientManager.getResponseAsString(method);
 		// A successful join answers with an empty body or one starting with "rtc4web"; a 200
 		// carrying anything else is reported as a JoinError.
-		if (statusCode == 200 && (response.equals("") || response.startsWith("rtc4web"))) {
+		if (statusCode == HttpStatus.SC_OK && (response.equals("") || response.startsWith("rtc4web"))) {
 			/**
 			 * The joining of this space has been succesfull.
 			 */
 			httpClientManager.unpauseClient();
 			controller.addJoinedSpace(spaceName);
 			controller.setJoined(spaceName, true);
-		} else if (statusCode == 409) {
+		} else if (statusCode == HttpStatus.SC_CONFLICT) {
 			notificationCenter.notify(this, "SessionPasswordInvalid", spaceName);			
-		} else if (statusCode == 403) {
+		} else if (statusCode == HttpStatus.SC_FORBIDDEN) {
 			notificationCenter.notify(this, "SessionAccessForbidden", spaceName);			
-		} else if (statusCode == 401) {
+		} else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 			notificationCenter.notify(this, "SessionAccessUnauthorized", spaceName);			
 		} else {
 			notificationCenter.notify(this, "JoinError", spaceName);

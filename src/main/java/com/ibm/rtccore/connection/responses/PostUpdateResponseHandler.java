@@ -9,6 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 
 /**
  * Implements the <code>ResponseHandler</code> to get details of whether an
@@ -34,7 +35,7 @@ public class PostUpdateResponseHandler implements ResponseHandler {
 	public void processResponse(final int statusCode, final HttpMethod method) {
 		if (handler != null) {
 			try {
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					handler.success();
 				} else {
 					handler.error(statusCode, "");
@@ -43,12 +44,12 @@ public class PostUpdateResponseHandler implements ResponseHandler {
 				logger.log(Level.SEVERE, "processResponse", exception);
 			}
 		}
-		if (statusCode != 200) {
-			if (statusCode == 409) {
+		if (statusCode != HttpStatus.SC_OK) {
+			if (statusCode == HttpStatus.SC_CONFLICT) {
 				notificationCenter.notify(this, "SessionPasswordInvalid", null);			
-			} else if (statusCode == 401) {
+			} else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 				notificationCenter.notify(this, "SessionAccessUnauthorized", null);			
-			} else if (statusCode == 403) {
+			} else if (statusCode == HttpStatus.SC_FORBIDDEN) {
 				notificationCenter.notify(this, "SessionAccessForbidden", null);			
 			} else {
 				notificationCenter.notify(this, "UpdateError", 
