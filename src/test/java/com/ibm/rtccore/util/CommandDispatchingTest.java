@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 13: commands posted to a dispatcher run one at a time, in order, on its own thread.
+ * Commands posted to a dispatcher run one at a time, in order, on its own thread.
  */
 public class CommandDispatchingTest {
 
@@ -32,7 +32,7 @@ public class CommandDispatchingTest {
 
 	@Test
 	public void dispatcherRunsPostedCommandsInOrderAndHoldsThemWhilePaused() throws Exception {
-		DefaultCommandDispatcher dispatcher = new DefaultCommandDispatcher("job13");
+		DefaultCommandDispatcher dispatcher = new DefaultCommandDispatcher("worker");
 		CountDownLatch first = new CountDownLatch(1);
 		dispatcher.postCommand(record("a", first));
 		assertTrue(first.await(5, TimeUnit.SECONDS));
@@ -47,7 +47,7 @@ public class CommandDispatchingTest {
 
 		dispatcher.unpause();
 		assertTrue(rest.await(5, TimeUnit.SECONDS));
-		assertEquals(List.of("a@job13", "b@job13", "c@job13"), ran);
+		assertEquals(List.of("a@worker", "b@worker", "c@worker"), ran);
 
 		dispatcher.stop();
 		CountDownLatch afterStop = new CountDownLatch(1);

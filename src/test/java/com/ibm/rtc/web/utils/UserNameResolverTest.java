@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 20: user name resolution. Resolved names are kept for the run, so each test asks its own. */
+/** User name resolution. Resolved names are kept for the run, so each test asks its own. */
 public class UserNameResolverTest {
 
 	@BeforeClass

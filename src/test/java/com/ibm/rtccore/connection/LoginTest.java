@@ -23,10 +23,10 @@ import org.junit.Test;
 import stubs.StubServer;
 
 /**
- * Jobs 1-4 and 12 against the server stand-in: signing in directly, by token, through the
+ * Against the server stand-in: signing in directly, by token, through the
  * proxies and through the login modules, and logging out.
  */
-public class LoginJobsTest {
+public class LoginTest {
 	private StubServer server;
 	private String base;
 	private int port;
@@ -61,7 +61,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void job1SignInWithUserNameAndPassword() throws Exception {
+	public void signInWithUserNameAndPassword() throws Exception {
 		Client alice = client();
 		alice.manager.connect(base, "alice", "alicepw", "auth");
 		LoginResult result = alice.controller.login();
@@ -123,7 +123,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void job2SignInWithLtpaToken() throws Exception {
+	public void signInWithLtpaToken() throws Exception {
 		Client bob = client();
 		bob.manager.connectWithLtpaToken(base, "bob", Client.token(base, "bob", "bobpw"), "auth", "verify.jsp");
 		assertEquals(200, bob.controller.login().statusCode);
@@ -131,7 +131,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void job3SignInThroughReverseAndForwardProxies() throws Exception {
+	public void signInThroughReverseAndForwardProxies() throws Exception {
 		// Nothing listens at the target port, so what goes through the forward proxy is answered
 		// by the proxy alone.
 		String target = "http://127.0.0.1:1";
@@ -160,7 +160,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void job4LogInThroughTheLoginModules() throws Exception {
+	public void logInThroughTheLoginModules() throws Exception {
 		Client alice = client();
 		alice.manager.connect(base, "alice", "alicepw", "auth");
 		UsernamePasswordLoginModule passwordModule = new UsernamePasswordLoginModule();
@@ -207,7 +207,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void job12LogOut() throws Exception {
+	public void logOut() throws Exception {
 		Client alice = client();
 		alice.manager.connect(base, "alice", "alicepw", "auth");
 		alice.controller.login();

@@ -30,8 +30,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14-19: the utils' connection, HTTP calls, advanced server, licence, token and login helpers. */
-public class ConnectionJobsTest {
+/** The utils' connection, HTTP calls, advanced server, licence, token and login helpers. */
+public class ConnectionTest {
 
 	@BeforeClass
 	public static void host() throws Exception {
@@ -51,7 +51,7 @@ public class ConnectionJobsTest {
 		return tokenOwner(cookie.substring("LtpaToken=".length(), end < 0 ? cookie.length() : end));
 	}
 
-	// Job 14: connection set-up, login, stop.
+	// Connection set-up, login, stop.
 	@Test
 	public void connectionSetUpLogsInAndStopsDispatchers() throws Exception {
 		session(direct("alice", "alicepw"));
@@ -137,7 +137,7 @@ public class ConnectionJobsTest {
 		assertNull(HTTPUtils.getUserAttributeFromAdvanced("carol", "dn"));
 	}
 
-	// Job 15: HTTP calls in the session.
+	// HTTP calls in the session.
 	@Test
 	public void httpCallsInTheSession() {
 		session(direct("alice", "alicepw"));
@@ -159,7 +159,7 @@ public class ConnectionJobsTest {
 		assertEquals("", missing.readStreamToString(null));
 	}
 
-	// Job 16: user attributes from the advanced server.
+	// User attributes from the advanced server.
 	@Test
 	public void userAttributesFromAdvanced() {
 		session(direct("alice", "alicepw"));
@@ -174,7 +174,7 @@ public class ConnectionJobsTest {
 		HTTPUtils.getUserAttributeFromAdvanced("nobody", "dn");
 	}
 
-	// Job 17: licence check.
+	// Licence check.
 	private static final String TITLE = "Advanced server";
 	private static final List<String> dialogs = new ArrayList<String>();
 
@@ -186,7 +186,7 @@ public class ConnectionJobsTest {
 				shell.close();
 			}
 		}
-		Display.getDefault().timerExec(50, ConnectionJobsTest::closeDialogs);
+		Display.getDefault().timerExec(50, ConnectionTest::closeDialogs);
 	}
 
 	private static final IAdvancedLicense showFailure = () -> {
@@ -254,7 +254,7 @@ public class ConnectionJobsTest {
 		assertEquals(AdvancedLicense.STAGE_NOTSTARTED, AdvancedLicense.getStage());
 	}
 
-	// Job 18: session token.
+	// Session token.
 	@Test
 	public void sessionTokenFromClientIsKept() throws Exception {
 		session(direct("alice", "alicepw"));
@@ -326,7 +326,7 @@ public class ConnectionJobsTest {
 		}
 	}
 
-	// Job 19: login helpers.
+	// Login helpers.
 	@Test
 	public void loginUtilUrlsAndCommunity() {
 		String base = "http://" + host + "/" + CTX + "/";

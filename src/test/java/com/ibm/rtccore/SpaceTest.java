@@ -20,10 +20,10 @@ import org.junit.Test;
 import stubs.StubServer;
 
 /**
- * Jobs 5-11 against the server stand-in: joining, list, map and channel changes seen by every
+ * Against the server stand-in: joining, list, map and channel changes seen by every
  * joined client, refresh, leave and update errors; and the error rules they rest on.
  */
-public class SpaceJobsTest {
+public class SpaceTest {
 	private static final String SPACE = "team room";
 	private StubServer server;
 	private final List<Client> clients = new ArrayList<Client>();
@@ -72,7 +72,7 @@ public class SpaceJobsTest {
 	}
 
 	@Test
-	public void job5JoinGivesTheSpaceStateAsRefresh() throws Exception {
+	public void joinGivesTheSpaceStateAsRefresh() throws Exception {
 		Client alice = joined("alice", "alicepw");
 		addRedAndHat(alice);
 
@@ -91,7 +91,7 @@ public class SpaceJobsTest {
 	}
 
 	@Test
-	public void job6ListChangesReachEveryJoinedClient() throws Exception {
+	public void listChangesReachEveryJoinedClient() throws Exception {
 		Client alice = joined("alice", "alicepw");
 		// bob sends his changes as PUT and DELETE with the fields in the query string
 		Client bob = login("bob", "bobpw", false);
@@ -116,7 +116,7 @@ public class SpaceJobsTest {
 	}
 
 	@Test
-	public void job7MapChanges() throws Exception {
+	public void mapChanges() throws Exception {
 		Client alice = joined("alice", "alicepw");
 		Client.Updates updates = new Client.Updates(SPACE, alice.controller);
 		Client.Results results = new Client.Results();
@@ -158,7 +158,7 @@ public class SpaceJobsTest {
 	}
 
 	@Test
-	public void job8ChannelMessageReachesTheOthers() throws Exception {
+	public void channelMessageReachesTheOthers() throws Exception {
 		Client alice = joined("alice", "alicepw");
 		Client bob = joined("bob", "bobpw");
 		Client.Updates bobSees = new Client.Updates(SPACE, bob.controller);
@@ -171,7 +171,7 @@ public class SpaceJobsTest {
 	}
 
 	@Test
-	public void job9RefreshDeliversTheSpaceStateAgain() throws Exception {
+	public void refreshDeliversTheSpaceStateAgain() throws Exception {
 		Client alice = joined("alice", "alicepw");
 		addRedAndHat(alice);
 		Client bob = joined("bob", "bobpw");
@@ -187,7 +187,7 @@ public class SpaceJobsTest {
 	}
 
 	@Test
-	public void job10LeaveStopsPollingWhenNoSpaceIsLeft() throws Exception {
+	public void leaveStopsPollingWhenNoSpaceIsLeft() throws Exception {
 		Client alice = joined("alice", "alicepw");
 		Client bob = joined("bob", "bobpw");
 		Client.Updates aliceSees = new Client.Updates(SPACE, alice.controller);
@@ -214,7 +214,7 @@ public class SpaceJobsTest {
 	}
 
 	@Test
-	public void job11PollErrorsRetryThenUpdateErrorAndRejoin() throws Exception {
+	public void pollErrorsRetryThenUpdateErrorAndRejoin() throws Exception {
 		Client alice = joined("alice", "alicepw");
 		Client.Updates updates = new Client.Updates(SPACE, alice.controller);
 		server.failPolls(500);

@@ -21,8 +21,8 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 21-22: the bridge the plug-in's pages call, and its browser windows, on the SWT display. */
-public class BridgeJobsTest {
+/** The bridge the plug-in's pages call, and its browser windows, on the SWT display. */
+public class BridgeTest {
 
 	/** A page's callback: the bridge calls handleEvent by reflection. */
 	public static class Callback {
@@ -57,7 +57,7 @@ public class BridgeJobsTest {
 		return ((PersonImpl) person).getContactId();
 	}
 
-	// Job 21: bridge calls.
+	// Bridge calls.
 	@Test
 	public void bridgeCallsReachTheClient() {
 		CommunityImpl own = (CommunityImpl) JSServiceBridge.getCommunity();
@@ -135,7 +135,7 @@ public class BridgeJobsTest {
 		assertFalse(JSServiceBridge.openChat("m", "T"));
 	}
 
-	// Job 22: browser windows.
+	// Browser windows.
 	private static Shell window(String title) {
 		for (Shell shell : Display.getDefault().getShells()) {
 			if (title.equals(shell.getText())) {
